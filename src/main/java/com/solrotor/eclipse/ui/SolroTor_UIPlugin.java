@@ -20,7 +20,6 @@ import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
@@ -36,6 +35,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.osgi.framework.BundleContext;
 
 /**
  * Plugin for Eclipse UI.
@@ -49,8 +49,8 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
 	/**
 	 * Constructor
 	 */
-	public SolroTor_UIPlugin (IPluginDescriptor descriptor) {
-		super(descriptor);
+	public SolroTor_UIPlugin () {
+		super();
 		// Set when the plugin is constructed; getUIPlugin returns null until then.
 		cMe = this;
 	}
@@ -317,10 +317,10 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
 	/**
 	 * Startup.
 	 */
-	public void startup () throws CoreException {
+	public void start (BundleContext context) throws Exception {
 		// Adapters, images and the workspace listener are all set up before the preferences are
 		// read, so they stay in place even when the read below fails and startup throws.
-		super.startup();
+		super.start(context);
 		SolroTor_AdapterFactory saf = new SolroTor_AdapterFactory();
 		Platform.getAdapterManager().registerAdapters(saf, SolroTor_Server.class );
         Platform.getAdapterManager().registerAdapters(saf, SolroTor_RemoteDir.class );
@@ -346,8 +346,8 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
 	/**
 	 * Shutdown.
 	 */
-	public void shutdown () throws CoreException {
-		super.shutdown();
+	public void stop (BundleContext context) throws Exception {
+		super.stop(context);
 	}
 
 	/*************************************************
