@@ -1,0 +1,10 @@
+package com.solrotor.eclipse.ui.tests;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+import org.junit.runners.Suite.SuiteClasses;
+
+@RunWith(Suite.class)
+@SuiteClasses({ PluginTest.class })
+public class AllTests {
+}

@@ -1,0 +1,304 @@
+package com.solrotor.eclipse.ui.tests;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+
+/**
+ * Drives the workbench from the test thread: runs code on the UI thread, clicks context-menu
+ * entries of views, and answers dialogs by finding their widgets.
+ */
+public class UI {
+	private static final long TIMEOUT = 30000;
+	// The first failure of code run with async, reported by the next wait.
+	private static volatile Throwable asyncFailure;
+
+	public static Display display() {
+		return PlatformUI.getWorkbench().getDisplay();
+	}
+
+	public static <T> T sync(Callable<T> code) {
+		Object[] result = new Object[1];
+		Throwable[] failure = new Throwable[1];
+		display().syncExec(() -> {
+			try {
+				result[0] = code.call();
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		});
+		if (failure[0] != null) {
+			throw new RuntimeException(failure[0]);
+		}
+		@SuppressWarnings("unchecked")
+		T value = (T) result[0];
+		return value;
+	}
+
+	public static void syncRun(Runnable code) {
+		sync(() -> {
+			code.run();
+			return null;
+		});
+	}
+
+	/**
+	 * Runs code on the UI thread without waiting: for code that opens a modal dialog.
+	 */
+	public static void async(Runnable code) {
+		display().asyncExec(() -> {
+			try {
+				code.run();
+			} catch (Throwable t) {
+				asyncFailure = t;
+				t.printStackTrace(System.out);
+			}
+		});
+	}
+
+	public static IWorkbenchPage page() {
+		return sync(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
+	}
+
+	public static IViewPart showView(String id) {
+		return sync(() -> page().showView(id));
+	}
+
+	public static TreeViewer viewer(IViewPart view) {
+		return sync(() -> (TreeViewer) view.getSite().getSelectionProvider());
+	}
+
+	public static void select(IViewPart view, Object... elements) {
+		syncRun(() -> viewer(view).setSelection(new StructuredSelection(elements), true));
+	}
+
+	/**
+	 * The labels of the view's context menu, as it shows for the current selection.
+	 */
+	public static List<String> menuLabels(IViewPart view) {
+		return sync(() -> {
+			List<String> labels = new ArrayList<String>();
+			for (MenuItem item : showMenu(view).getItems()) {
+				labels.add(clean(item.getText()));
+			}
+			return labels;
+		});
+	}
+
+	/**
+	 * Chooses an entry of the view's context menu; dialogs it opens are left to the caller.
+	 */
+	public static void menu(IViewPart view, String label) {
+		MenuItem item = sync(() -> {
+			for (MenuItem candidate : showMenu(view).getItems()) {
+				if (clean(candidate.getText()).equals(label) && candidate.isEnabled()) {
+					return candidate;
+				}
+			}
+			return null;
+		});
+		if (item == null) {
+			fail("No enabled menu entry '" + label + "' in " + menuLabels(view));
+		}
+		async(() -> item.notifyListeners(SWT.Selection, new Event()));
+	}
+
+	private static Menu showMenu(IViewPart view) {
+		Menu menu = viewer(view).getControl().getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		return menu;
+	}
+
+	/**
+	 * Waits for a dialog with this title and returns it.
+	 */
+	public static Shell waitShell(String title) {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (System.currentTimeMillis() < end) {
+			checkAsync();
+			Shell shell = sync(() -> {
+				for (Shell s : display().getShells()) {
+					if (s.isVisible() && title.equals(s.getText())) {
+						return s;
+					}
+				}
+				return null;
+			});
+			if (shell != null) {
+				return shell;
+			}
+			pause(100);
+		}
+		fail("No dialog '" + title + "' appeared; open: " + shellTitles());
+		return null;
+	}
+
+	public static void waitClosed(Shell shell) {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (!sync(() -> shell.isDisposed())) {
+			assertTrue("Dialog '" + sync(() -> shell.getText()) + "' did not close: " + text(shell), System.currentTimeMillis() < end);
+			pause(100);
+		}
+		checkAsync();
+	}
+
+	/**
+	 * Waits until the UI thread has handled what is queued and no dialog is open.
+	 */
+	public static void settle() {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (shellTitles().size() > 1) {
+			assertTrue("Dialogs still open: " + shellTitles(), System.currentTimeMillis() < end);
+			pause(100);
+		}
+		syncRun(() -> {
+			while (display().readAndDispatch()) {
+				// handle what is queued
+			}
+		});
+		checkAsync();
+	}
+
+	public static List<String> shellTitles() {
+		return sync(() -> {
+			List<String> titles = new ArrayList<String>();
+			for (Shell s : display().getShells()) {
+				if (s.isVisible()) {
+					titles.add(s.getText());
+				}
+			}
+			return titles;
+		});
+	}
+
+	/**
+	 * Presses the enabled button with this label ("&" mnemonics ignored).
+	 */
+	public static void click(Shell shell, String label) {
+		Button button = sync(() -> find(shell, Button.class, b -> clean(b.getText()).equals(label) && b.isEnabled()));
+		if (button == null) {
+			fail("No enabled button '" + label + "' in '" + sync(() -> shell.getText()) + "': " + text(shell));
+		}
+		async(() -> {
+			if ((button.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0) {
+				button.setSelection(!button.getSelection());
+			}
+			button.notifyListeners(SWT.Selection, new Event());
+		});
+		pause(200);
+	}
+
+	/**
+	 * Types into the index-th editable text field of the dialog.
+	 */
+	public static void type(Shell shell, int index, String value) {
+		syncRun(() -> {
+			List<Text> fields = new ArrayList<Text>();
+			collect(shell, Text.class, fields);
+			fields.removeIf(t -> (t.getStyle() & SWT.READ_ONLY) != 0 || !t.getEditable());
+			fields.get(index).setText(value);
+		});
+	}
+
+	/**
+	 * All the text a dialog shows: labels, text fields and the title area.
+	 */
+	public static String text(Shell shell) {
+		return sync(() -> {
+			StringBuilder all = new StringBuilder();
+			List<Control> controls = new ArrayList<Control>();
+			collect(shell, Control.class, controls);
+			for (Control c : controls) {
+				if (c instanceof Label) {
+					all.append(((Label) c).getText()).append('\n');
+				} else if (c instanceof Text) {
+					all.append(((Text) c).getText()).append('\n');
+				} else if (c instanceof CLabel) {
+					all.append(((CLabel) c).getText()).append('\n');
+				}
+			}
+			return all.toString();
+		});
+	}
+
+	/**
+	 * Waits for a dialog, checks that it says what is expected, and presses a button.
+	 */
+	public static String answer(String title, String expected, String button) {
+		Shell shell = waitShell(title);
+		String said = text(shell);
+		assertTrue("'" + title + "' says: " + said, said.contains(expected));
+		click(shell, button);
+		waitClosed(shell);
+		return said;
+	}
+
+	interface Check<T> {
+		boolean test(T t);
+	}
+
+	private static <T extends Control> T find(Composite parent, Class<T> type, Check<T> check) {
+		List<T> found = new ArrayList<T>();
+		collect(parent, type, found);
+		for (T t : found) {
+			if (check.test(t)) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	private static <T extends Control> void collect(Composite parent, Class<T> type, List<T> found) {
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c) && c.isVisible()) {
+				found.add(type.cast(c));
+			}
+			if (c instanceof Composite) {
+				collect((Composite) c, type, found);
+			}
+		}
+	}
+
+	private static String clean(String label) {
+		String text = label.replace("&", "");
+		int tab = text.indexOf('\t');
+		return (tab >= 0 ? text.substring(0, tab) : text).trim();
+	}
+
+	private static void checkAsync() {
+		Throwable t = asyncFailure;
+		if (t != null) {
+			asyncFailure = null;
+			throw new RuntimeException("Failure on the UI thread", t);
+		}
+	}
+
+	public static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
