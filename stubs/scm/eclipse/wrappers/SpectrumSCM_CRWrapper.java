@@ -6,6 +6,7 @@
 package scm.eclipse.wrappers;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -57,6 +58,159 @@ public class SpectrumSCM_CRWrapper {
 			result.add(record);
 		}
 		return result;
+	}
+
+	/**
+	 * The CR phases of the repository, in order.
+	 */
+	public static Vector getPhases(Vector sv) throws Exception {
+		LocalRepository.checkSession(sv);
+		return new Vector(LocalRepository.lines("phases.txt"));
+	}
+
+	/**
+	 * The users of the repository, to assign CRs to.
+	 */
+	public static Vector getUsers(Vector sv) throws Exception {
+		LocalRepository.checkSession(sv);
+		return new Vector(LocalRepository.users());
+	}
+
+	/**
+	 * The names of the attributes a CR of the repository holds.
+	 */
+	public static Vector getAttributeNames(Vector sv) throws Exception {
+		LocalRepository.checkSession(sv);
+		Vector names = new Vector();
+		for (String name : LocalRepository.properties("repository.properties").getProperty("cr.attributes", "").split(",")) {
+			if (name.trim().length() > 0) {
+				names.add(name.trim());
+			}
+		}
+		return names;
+	}
+
+	/**
+	 * Creates a CR in the server vector's generic and returns its name. A self-assigned CR
+	 * (general false) is assigned to the user and starts in the repository's work phase; a
+	 * general CR starts in the first phase, assigned to assignee ("" for nobody).
+	 */
+	public static String createCR(Vector sv, String header, String description, HashMap attributes, String assignee, boolean general) throws Exception {
+		LocalRepository.checkSession(sv);
+		String user = (String) sv.get(2);
+		if (!LocalRepository.hasPermission(user, general ? LocalRepository.PERM_CREATE_GENERAL_CR : LocalRepository.PERM_CREATE_CR)) {
+			throw new Exception("User " + user + " does not have permissions to create " + (general ? "general" : "self-assigned") + " change requests");
+		}
+		if (header == null || header.trim().length() == 0) {
+			throw new Exception("A CR needs a header");
+		}
+		Properties settings = LocalRepository.properties("repository.properties");
+		String phase = general ? LocalRepository.lines("phases.txt").get(0) : settings.getProperty("work.phase");
+		if (general && assignee.length() > 0) {
+			checkAssignee(sv, assignee);
+		}
+		List<Integer> numbers = LocalRepository.crNumbers(sv);
+		int number = numbers.isEmpty() ? 1 : numbers.get(numbers.size() - 1) + 1;
+		Properties cr = new Properties();
+		cr.setProperty("number", String.valueOf(number));
+		cr.setProperty("name", String.valueOf(number));
+		cr.setProperty("header", header.trim());
+		cr.setProperty("description", description == null ? "" : description);
+		cr.setProperty("creator", user);
+		cr.setProperty("assignee", general ? assignee : user);
+		cr.setProperty("generic", (String) sv.get(4));
+		cr.setProperty("createDate", now());
+		cr.setProperty("createPhase", phase);
+		cr.setProperty("currentPhase", phase);
+		putAttributes(cr, attributes);
+		LocalRepository.store(LocalRepository.crPath(sv, String.valueOf(number)), cr);
+		return cr.getProperty("name");
+	}
+
+	/**
+	 * Assigns a CR to a user and sets its header, description and attributes. Assigning to
+	 * another user needs the assign-to-others permission; to oneself, the self-assign one.
+	 */
+	public static void assignCR(Vector sv, String crName, String assignee, String header, String description, HashMap attributes) throws Exception {
+		LocalRepository.checkSession(sv);
+		String user = (String) sv.get(2);
+		checkAssignee(sv, assignee);
+		if (!LocalRepository.hasPermission(user, LocalRepository.PERM_ASSIGN_TO_OTHERS)
+				&& !(assignee.equals(user) && LocalRepository.hasPermission(user, LocalRepository.PERM_SELF_ASSIGN))) {
+			throw new Exception("User " + user + " does not have permissions to assign CRs to " + assignee);
+		}
+		if (header == null || header.trim().length() == 0) {
+			throw new Exception("A CR needs a header");
+		}
+		Properties cr = findCR(sv, crName);
+		cr.setProperty("assignee", assignee);
+		cr.setProperty("header", header.trim());
+		cr.setProperty("description", description == null ? "" : description);
+		for (String key : cr.stringPropertyNames()) {
+			if (key.startsWith("attribute.")) {
+				cr.remove(key);
+			}
+		}
+		putAttributes(cr, attributes);
+		LocalRepository.store(LocalRepository.crPath(sv, cr.getProperty("number")), cr);
+	}
+
+	/**
+	 * Moves a CR to the next phase of the repository's phase list and keeps the modification
+	 * text as a note.
+	 */
+	public static void progressCR(Vector sv, String crName, int crNumber, String modInfo) throws Exception {
+		LocalRepository.checkSession(sv);
+		Properties cr = findCR(sv, crName);
+		List<String> phases = LocalRepository.lines("phases.txt");
+		String phase = cr.getProperty("currentPhase");
+		int at = phases.indexOf(phase);
+		if (at + 1 >= phases.size()) {
+			throw new Exception("CR " + crName + " is in its last phase " + phase + " and cannot be progressed");
+		}
+		cr.setProperty("currentPhase", phases.get(at + 1));
+		addNote(cr, (String) sv.get(2), "Progressed from " + phase + " to " + phases.get(at + 1)
+				+ (modInfo == null || modInfo.trim().length() == 0 ? "" : ": " + modInfo.trim()));
+		LocalRepository.store(LocalRepository.crPath(sv, cr.getProperty("number")), cr);
+	}
+
+	public static void addCRNote(Vector sv, String crName, int crNumber, String note) throws Exception {
+		LocalRepository.checkSession(sv);
+		if (note == null || note.trim().length() == 0) {
+			throw new Exception("The note is empty");
+		}
+		Properties cr = findCR(sv, crName);
+		addNote(cr, (String) sv.get(2), note.trim());
+		LocalRepository.store(LocalRepository.crPath(sv, cr.getProperty("number")), cr);
+	}
+
+	private static void addNote(Properties cr, String author, String text) {
+		int i = 0;
+		while (cr.containsKey("note." + i)) {
+			i++;
+		}
+		cr.setProperty("note." + i, now() + "|" + author + "|" + text);
+	}
+
+	private static void checkAssignee(Vector sv, String assignee) throws Exception {
+		if (!LocalRepository.users().contains(assignee)) {
+			throw new Exception("Unknown user " + assignee);
+		}
+	}
+
+	private static void putAttributes(Properties cr, HashMap attributes) {
+		if (attributes != null) {
+			for (Object key : attributes.keySet()) {
+				Object value = attributes.get(key);
+				if (value != null && value.toString().length() > 0) {
+					cr.setProperty("attribute." + key, value.toString());
+				}
+			}
+		}
+	}
+
+	static String now() {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date());
 	}
 
 	/**

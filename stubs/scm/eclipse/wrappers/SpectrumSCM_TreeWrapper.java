@@ -39,6 +39,14 @@ public class SpectrumSCM_TreeWrapper {
 	}
 
 	/**
+	 * The generics of the server vector's project.
+	 */
+	public static Vector getGenerics(Vector sv) throws Exception {
+		LocalRepository.checkSession(sv);
+		return new Vector(LocalRepository.lines("projects/" + sv.get(3) + "/generics.txt"));
+	}
+
+	/**
 	 * The top-level directories of the loaded tree: records [name, fullPath].
 	 */
 	public static synchronized Vector getMembers(Vector sv) throws Exception {
