@@ -13,7 +13,7 @@ if [ -z "${DISPLAY:-}" ]; then
   sleep 2
 fi
 run="$(mktemp -d)"
-java -Dscm.repository="$run/repository" -jar "$(cat target/host-tests/launcher)" \
+java ${TESTS:+-Dtests=$TESTS} -Dscm.repository="$run/repository" -jar "$(cat target/host-tests/launcher)" \
   -configuration target/host-tests/configuration -data "$run/workspace" \
   -application com.solrotor.eclipse.ui.testapplication -consoleLog -nosplash 2>&1 | tee target/tests.log
 rm -rf "$run"

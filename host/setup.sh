@@ -8,6 +8,8 @@ here="$(cd "$(dirname "$0")" && pwd)"
 host="$(mkdir -p "$1" && cd "$1" && pwd)"
 shift
 mkdir -p "$host/central" "$host/configuration"
+# Drop the caches of earlier runs (the extension registry's survives osgi.clean).
+rm -rf "$host/configuration/org.eclipse."*
 if [ ! -e "$host/central/.done" ]; then
   case "$(uname -m)" in aarch64|arm64) swt=org.eclipse.swt.gtk.linux.aarch64 ;; *) swt=org.eclipse.swt.gtk.linux.x86_64 ;; esac
   mvn -q -B -f "$here/pom.xml" dependency:copy-dependencies -DexcludeTransitive=true \

@@ -19,6 +19,7 @@ public class Fixture {
 	public static final String PORT = "7777";
 
 	public static void reset() throws Exception {
+		UI.closeDialogs();
 		UI.settle();
 		SolroTor_ServerManager manager = SolroTor_CorePlugin.getServerManager();
 		for (Object root : manager.getServerRoots(false)) {

@@ -66,7 +66,20 @@ public class TestApplication implements IApplication {
 				failure.getException().printStackTrace(System.out);
 			}
 		});
-		return junit.run(AllTests.class);
+		// -Dtests=ReferencesTest,... runs only those classes of this package.
+		String only = System.getProperty("tests");
+		if (only == null) {
+			return junit.run(AllTests.class);
+		}
+		java.util.List<Class<?>> classes = new java.util.ArrayList<Class<?>>();
+		for (String name : only.split(",")) {
+			try {
+				classes.add(Class.forName(TestApplication.class.getPackageName() + "." + name.trim()));
+			} catch (ClassNotFoundException e) {
+				throw new IllegalArgumentException(e);
+			}
+		}
+		return junit.run(classes.toArray(new Class<?>[0]));
 	}
 
 	public void stop() {

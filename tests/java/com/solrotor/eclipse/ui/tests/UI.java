@@ -21,6 +21,8 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -94,39 +96,129 @@ public class UI {
 	}
 
 	/**
+	 * Expands the rows of a tree view along a path of labels (a row matches when its label
+	 * starts with the segment, so "App.java" finds "App.java [1] "), as a user's clicks do, and
+	 * selects the last one; returns its element.
+	 */
+	public static Object selectRow(IViewPart view, String... labels) {
+		return sync(() -> {
+			Tree tree = viewer(view).getTree();
+			TreeItem item = null;
+			TreeItem[] items = tree.getItems();
+			for (int i = 0; i < labels.length; i++) {
+				item = null;
+				for (TreeItem candidate : items) {
+					if (candidate.getText().startsWith(labels[i])) {
+						item = candidate;
+						break;
+					}
+				}
+				if (item == null) {
+					List<String> seen = new ArrayList<String>();
+					for (TreeItem candidate : items) {
+						seen.add(candidate.getText());
+					}
+					throw new AssertionError("No row '" + labels[i] + "' among " + seen);
+				}
+				if (i < labels.length - 1) {
+					Event expand = new Event();
+					expand.item = item;
+					tree.notifyListeners(SWT.Expand, expand);
+					item.setExpanded(true);
+					items = item.getItems();
+				}
+			}
+			tree.setSelection(item);
+			Event select = new Event();
+			select.item = item;
+			tree.notifyListeners(SWT.Selection, select);
+			return item.getData();
+		});
+	}
+
+	/**
+	 * The labels of the rows below a row (after expanding it), or of the top rows.
+	 */
+	public static List<String> rowLabels(IViewPart view, String... labels) {
+		if (labels.length > 0) {
+			selectRow(view, labels);
+		}
+		return sync(() -> {
+			Tree tree = viewer(view).getTree();
+			TreeItem[] items = tree.getItems();
+			if (labels.length > 0) {
+				TreeItem row = tree.getSelection()[0];
+				Event expand = new Event();
+				expand.item = row;
+				tree.notifyListeners(SWT.Expand, expand);
+				row.setExpanded(true);
+				items = row.getItems();
+			}
+			List<String> result = new ArrayList<String>();
+			for (TreeItem item : items) {
+				result.add(item.getText());
+			}
+			return result;
+		});
+	}
+
+	/**
 	 * The labels of the view's context menu, as it shows for the current selection.
 	 */
 	public static List<String> menuLabels(IViewPart view) {
-		return sync(() -> {
-			List<String> labels = new ArrayList<String>();
-			for (MenuItem item : showMenu(view).getItems()) {
-				labels.add(clean(item.getText()));
+		Menu menu = showMenu(view);
+		List<String> labels = sync(() -> {
+			List<String> result = new ArrayList<String>();
+			for (MenuItem item : menu.getItems()) {
+				result.add(clean(item.getText()) + (item.isEnabled() ? "" : " (disabled)"));
 			}
-			return labels;
+			return result;
 		});
+		syncRun(() -> menu.setVisible(false));
+		return labels;
 	}
 
 	/**
 	 * Chooses an entry of the view's context menu; dialogs it opens are left to the caller.
 	 */
 	public static void menu(IViewPart view, String label) {
+		Menu menu = showMenu(view);
 		MenuItem item = sync(() -> {
-			for (MenuItem candidate : showMenu(view).getItems()) {
+			for (MenuItem candidate : menu.getItems()) {
 				if (clean(candidate.getText()).equals(label) && candidate.isEnabled()) {
 					return candidate;
 				}
 			}
 			return null;
 		});
+		syncRun(() -> menu.setVisible(false));
 		if (item == null) {
 			fail("No enabled menu entry '" + label + "' in " + menuLabels(view));
 		}
 		async(() -> item.notifyListeners(SWT.Selection, new Event()));
 	}
 
+	/**
+	 * Pops the view's context menu up, as a right click does, and waits until it is filled.
+	 */
 	private static Menu showMenu(IViewPart view) {
-		Menu menu = viewer(view).getControl().getMenu();
-		menu.notifyListeners(SWT.Show, new Event());
+		Menu menu = sync(() -> {
+			Control control = viewer(view).getControl();
+			control.setFocus();
+			Menu m = control.getMenu();
+			m.setVisible(true);
+			return m;
+		});
+		long end = System.currentTimeMillis() + 5000;
+		int count = -1;
+		while (System.currentTimeMillis() < end) {
+			pause(300);
+			int now = sync(() -> menu.getItemCount());
+			if (now > 0 && now == count) {
+				break;
+			}
+			count = now;
+		}
 		return menu;
 	}
 
@@ -178,6 +270,25 @@ public class UI {
 			}
 		});
 		checkAsync();
+	}
+
+	/**
+	 * Closes the dialogs a failed test left open, newest first.
+	 */
+	public static void closeDialogs() {
+		for (int i = 0; i < 10 && shellTitles().size() > 1; i++) {
+			syncRun(() -> {
+				Shell[] shells = display().getShells();
+				for (int j = shells.length - 1; j >= 0; j--) {
+					if (shells[j].isVisible() && shells[j] != PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()
+							&& shells[j].getParent() != null) {
+						shells[j].close();
+						return;
+					}
+				}
+			});
+			pause(300);
+		}
 	}
 
 	public static List<String> shellTitles() {
