@@ -1,0 +1,236 @@
+package com.solrotor.eclipse.ui.dialogs;
+
+import com.solrotor.eclipse.core.SolroTor_CorePlugin;
+import com.solrotor.eclipse.core.containers.SolroTor_CR;
+import com.solrotor.eclipse.core.containers.SolroTor_CRFile;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
+
+import java.util.Vector;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Asks for the CR to delete files from the repository with. The CRs are the server's, and the CR
+ * (or the parent CR of the CR file) selected in the CR view is preselected.
+ * <ul><li>Default mode (workspace synchronizer): Delete gives 0 with a CR, Cancel 1.</li>
+ *     <li>Delete hook mode (setDeleteHookMode, a delete in the workspace): Delete in Repository
+ *     gives 0 with a CR; Delete Locally Only gives 0 with getCR() null, which the caller takes as
+ *     a local-only delete; Cancel gives 2.</li></ul>
+ * Closing the window gives -1. Delete without a chosen CR shows an error and keeps the dialog open.
+ */
+public class SolroTor_DeleteDialog extends MessageDialog
+{
+   private static String[] cOptions = new String[] { "Delete", IDialogConstants.CANCEL_LABEL };
+   private static String[] cHookOptions = new String[] { "Delete in Repository", "Delete Locally Only", IDialogConstants.CANCEL_LABEL };
+
+   private String      cServer;
+   private boolean     cCommon;
+   private boolean     cHookMode = false;
+   private SolroTor_CR[] cCRs = new SolroTor_CR[0];
+   private int         cSelectedIndex = -1;
+   private String      cLoadError = null;
+   private SolroTor_CR result = null;
+
+   private Combo       crCombo;
+   private Label       errorLabel;
+
+   /**
+    * server is the server name; crViewSel is the CR view's selection and may be null.
+    */
+   public SolroTor_DeleteDialog( Shell sh, String server, boolean common, ISelection crViewSel )
+   {
+      super( sh, "Delete from Repository", null, "Select the CR to delete the file(s) from the repository with.", QUESTION, 1, cOptions );
+      setShellStyle( getShellStyle() | SWT.RESIZE );
+
+      cServer = server;
+      cCommon = common;
+      loadCRs( crViewSel );
+   }
+
+   /**
+    * Switches to the wording and buttons of the delete hook: the resource is being deleted in the
+    * workspace, and the user chooses whether to delete it in the repository too. Call before open.
+    */
+   public void setDeleteHookMode()
+   {
+      cHookMode = true;
+      message = "The resource is being deleted from the workspace.\n"
+              + "Do you want to delete it from the repository as well?\n"
+              + "To delete it in the repository, select the CR to delete it with.";
+      setButtonLabels( cHookOptions );
+   }
+
+   protected void configureShell( Shell shell )
+   {
+      super.configureShell( shell );
+      if( cHookMode )
+         shell.setText( "Delete Resource" );
+   }
+
+   public Control createCustomArea( Composite parent )
+   {
+      Composite com1 = new Composite( parent, SWT.NONE );
+      com1.setLayoutData( new GridData( GridData.FILL_BOTH ));
+      GridLayout layout = new GridLayout();
+      layout.numColumns = 2;
+      com1.setLayout( layout );
+
+      new Label( com1, SWT.NONE ).setText( "Server:" );
+      Label serverLabel = new Label( com1, SWT.NONE );
+      serverLabel.setText( (cServer == null) ? "" : cServer );
+
+      new Label( com1, SWT.NONE ).setText( "CR:" );
+      crCombo = new Combo( com1, SWT.READ_ONLY | SWT.DROP_DOWN );
+      GridData data = new GridData( GridData.FILL_HORIZONTAL );
+      data.widthHint = 400;
+      crCombo.setLayoutData( data );
+      for( int i = 0; i < cCRs.length; i++ )
+         crCombo.add( crText( cCRs[i] ));
+      if( cSelectedIndex != -1 )
+         crCombo.select( cSelectedIndex );
+
+      if( cCommon )
+      {
+         Label commonLabel = new Label( com1, SWT.WRAP );
+         commonLabel.setText( "The common checkout preference is set for this project." );
+         data = new GridData( GridData.FILL_HORIZONTAL );
+         data.horizontalSpan = 2;
+         data.widthHint = 450;
+         commonLabel.setLayoutData( data );
+      }
+
+      errorLabel = new Label( com1, SWT.WRAP );
+      data = new GridData( GridData.FILL_HORIZONTAL );
+      data.horizontalSpan = 2;
+      data.widthHint = 450;
+      data.heightHint = convertHeightInCharsToPixels( 3 );
+      errorLabel.setLayoutData( data );
+      if( cLoadError != null )
+         errorLabel.setText( cLoadError );
+      else if( cCRs.length == 0 )
+         errorLabel.setText( "No CRs found for server " + cServer );
+      return com1;
+   }
+
+   /**
+    * The CR chosen with Delete, or null (cancelled, or Delete Locally Only in hook mode).
+    */
+   public SolroTor_CR getCR()
+   {
+      return result;
+   }
+
+   protected void buttonPressed( int buttonId )
+   {
+      result = null;
+      if( buttonId == 0 )
+      {
+         int ind = crCombo.getSelectionIndex();
+         if( ind < 0 || ind >= cCRs.length )
+         {
+            errorLabel.setText( "Select a CR first." );
+            errorLabel.getParent().layout();
+            return;
+         }
+         cSelectedIndex = ind;
+         result = cCRs[ind];
+      }
+      else if( cHookMode && buttonId == 1 )
+      {
+         // Delete Locally Only: confirmed, but with no CR.
+         super.buttonPressed( 0 );
+         return;
+      }
+      super.buttonPressed( buttonId );
+   }
+
+   /**
+    * Reads the server's CRs and finds the one selected in the CR view. A failure is kept to be
+    * shown in the dialog.
+    */
+   private void loadCRs( ISelection crViewSel )
+   {
+      try
+      {
+         SolroTor_Server server = SolroTor_CorePlugin.getServerManager().getServer( cServer );
+         if( server == null )
+         {
+            cLoadError = "Server " + cServer + " is not known.";
+            return;
+         }
+         Object[] crs = server.getCRs();
+         Vector list = new Vector();
+         for( int i = 0; i < crs.length; i++ )
+         {
+            if( crs[i] instanceof SolroTor_CR )
+               list.add( crs[i] );
+         }
+         cCRs = (SolroTor_CR[])list.toArray( new SolroTor_CR[list.size()] );
+
+         SolroTor_CR viewCR = selectedCR( crViewSel );
+         if( viewCR != null && sameServer( viewCR.getServer(), server.getServerVector() ))
+         {
+            for( int i = 0; i < cCRs.length; i++ )
+            {
+               if( cCRs[i].getName() != null && cCRs[i].getName().equals( viewCR.getName() ))
+               {
+                  cSelectedIndex = i;
+                  break;
+               }
+            }
+         }
+      }
+      catch( Throwable e )
+      {
+         cLoadError = "Unable to read the CRs: " + e.getMessage();
+      }
+   }
+
+   private static SolroTor_CR selectedCR( ISelection sel )
+   {
+      if( !(sel instanceof IStructuredSelection) || sel.isEmpty() )
+         return null;
+      Object obj = ((IStructuredSelection)sel).getFirstElement();
+      if( obj instanceof SolroTor_CR )
+         return (SolroTor_CR)obj;
+      if( obj instanceof SolroTor_CRFile )
+         return ((SolroTor_CRFile)obj).getParent();
+      return null;
+   }
+
+   /**
+    * Compares host, port, user, project and generic of two server vectors.
+    */
+   private static boolean sameServer( Vector a, Vector b )
+   {
+      if( a == null || b == null || a.size() < 5 || b.size() < 5 )
+         return false;
+      for( int i = 0; i < 5; i++ )
+      {
+         if( !String.valueOf( a.get( i )).equals( String.valueOf( b.get( i ))))
+            return false;
+      }
+      return true;
+   }
+
+   private static String crText( SolroTor_CR cr )
+   {
+      String text = cr.getName();
+      if( cr.getHeader() != null && cr.getHeader().length() > 0 )
+         text += " - " + cr.getHeader();
+      if( cr.getCurrentPhase() != null && cr.getCurrentPhase().length() > 0 )
+         text += " (" + cr.getCurrentPhase() + ")";
+      return text;
+   }
+}
