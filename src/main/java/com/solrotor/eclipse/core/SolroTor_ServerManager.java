@@ -16,8 +16,10 @@ import java.util.Vector;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.team.core.TeamException;
 
 /**
@@ -136,6 +138,25 @@ public class SolroTor_ServerManager {
 	public synchronized void removeServer(SolroTor_Server server) throws TeamException {
 		servers.remove(findServer(server.getName()));
 		saveServers();
+	}
+
+	/**
+	 * Shares a project with a repository reference: maps the team provider and sets the
+	 * project's "server" and "localroot" (its repository path, "." for the root).
+	 */
+	public void connectProject(IProject project, String serverName, String localRoot) throws CoreException {
+		project.setPersistentProperty(SolroTor_Constants.SERVER_QUALIFIED_NAME, serverName);
+		project.setPersistentProperty(SolroTor_Constants.LOCAL_ROOT_QUALIFIED_NAME, localRoot);
+		RepositoryProvider.map(project, SolroTor_RepositoryProvider.ID);
+	}
+
+	/**
+	 * Unshares a project: unmaps the team provider and clears "server" and "localroot".
+	 */
+	public void disconnectProject(IProject project, IProgressMonitor monitor) throws CoreException {
+		RepositoryProvider.unmap(project);
+		project.setPersistentProperty(SolroTor_Constants.SERVER_QUALIFIED_NAME, null);
+		project.setPersistentProperty(SolroTor_Constants.LOCAL_ROOT_QUALIFIED_NAME, null);
 	}
 
 	public HashMap getPreferences() throws TeamException {

@@ -1,6 +1,7 @@
 package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
+import com.solrotor.eclipse.core.SolroTor_ServerManager;
 import com.solrotor.eclipse.core.containers.SolroTor_RemoteDir;
 import com.solrotor.eclipse.ui.dialogs.SolroTor_ResultDialog;
 import com.solrotor.eclipse.ui.misc.SolroTor_FileStorage;
@@ -262,11 +263,10 @@ public class SolroTor_ExtractAsAction implements IViewActionDelegate
                                 selection.open(new NullProgressMonitor());
                                 // links local root to the imported extracted dir
                                 selection.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
-                                QualifiedName qname = new QualifiedName(SolroTor_CorePlugin.Plugin_ID,"localroot");
-                                // Records the remote folder path as the project's local root. This
-                                // is reached only when every step above completed without
-                                // throwing.
-                                selection.setPersistentProperty(qname,folder.fullPath);
+                                // Shares the project with the server, the remote folder path as its
+                                // local root. This is reached only when every step above completed
+                                // without throwing.
+                                SolroTor_CorePlugin.getServerManager().connectProject(selection, SolroTor_ServerManager.buildName(values), folder.fullPath);
 							}
                             catch(Throwable te)
                             {
