@@ -117,7 +117,6 @@ public class SolroTor_AddWizard extends Wizard {
 			for (int i = 0; i < generics.size(); i++) {
 				TableItem item = new TableItem(genericTable, SWT.NONE);
 				item.setText((String) generics.get(i));
-				item.setChecked(true);
 			}
 			GridData data = new GridData(SWT.FILL, SWT.FILL, true, false);
 			data.heightHint = 60;
