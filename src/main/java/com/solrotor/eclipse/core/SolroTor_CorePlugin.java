@@ -48,4 +48,11 @@ public class SolroTor_CorePlugin {
 	public IFile[] filesRefactored() {
 		return refactorFiles;
 	}
+
+	/**
+	 * The CR the refactored files were checked out under.
+	 */
+	public SolroTor_CR refactorCR() {
+		return refactorCR;
+	}
 }
