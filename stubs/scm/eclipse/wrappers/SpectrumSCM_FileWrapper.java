@@ -108,7 +108,7 @@ public class SpectrumSCM_FileWrapper {
 		String user = (String) sv.get(2);
 		String fileId = fileId(sv, dir, name);
 		File local = new File(localFullPath);
-		if (local.exists() && local.canWrite()) {
+		if (local.exists() && isWritable(local)) {
 			throw new Exception("File " + localFullPath + " is writable and cannot be checked out");
 		}
 		Properties cr = checkCR(sv, crName);
@@ -450,6 +450,17 @@ public class SpectrumSCM_FileWrapper {
 			}
 		}
 		return String.valueOf(max + 1);
+	}
+
+	/**
+	 * Whether the owner may write the file: its permission bits, which also hold for root.
+	 */
+	static boolean isWritable(File file) {
+		try {
+			return Files.getPosixFilePermissions(file.toPath()).contains(java.nio.file.attribute.PosixFilePermission.OWNER_WRITE);
+		} catch (UnsupportedOperationException | java.io.IOException e) {
+			return file.canWrite();
+		}
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.solrotor.eclipse.core;
 import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.ui.SolroTor_Constants;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
+import com.solrotor.eclipse.ui.misc.SolroTor_Decorator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -148,6 +149,7 @@ public class SolroTor_ServerManager {
 		project.setPersistentProperty(SolroTor_Constants.SERVER_QUALIFIED_NAME, serverName);
 		project.setPersistentProperty(SolroTor_Constants.LOCAL_ROOT_QUALIFIED_NAME, localRoot);
 		RepositoryProvider.map(project, SolroTor_RepositoryProvider.ID);
+		SolroTor_Decorator.getDecorator().refresh();
 	}
 
 	/**

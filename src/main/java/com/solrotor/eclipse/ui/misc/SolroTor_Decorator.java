@@ -39,7 +39,7 @@ public class SolroTor_Decorator extends LabelProvider implements ILightweightLab
 	public void decorate(Object element, IDecoration decoration) {
 		IResource resource = element instanceof IResource ? (IResource) element
 				: element instanceof IAdaptable ? ((IAdaptable) element).getAdapter(IResource.class) : null;
-		if (resource == null || !resource.exists() || RepositoryProvider.getProvider(resource.getProject(), SolroTor_RepositoryProvider.ID) == null) {
+		if (resource == null || resource.getType() == IResource.ROOT || !resource.exists() || RepositoryProvider.getProvider(resource.getProject(), SolroTor_RepositoryProvider.ID) == null) {
 			return;
 		}
 		try {

@@ -2,7 +2,6 @@ package com.solrotor.eclipse.ui.wizards;
 
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.containers.SolroTor_Server;
-import com.solrotor.eclipse.ui.misc.SolroTor_Decorator;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -71,7 +70,6 @@ public class SolroTor_ShareWizard extends Wizard implements IConfigurationWizard
 			((WizardPage) getPages()[0]).setErrorMessage(e.getMessage());
 			return false;
 		}
-		SolroTor_Decorator.getDecorator().refresh();
 		return true;
 	}
 }
