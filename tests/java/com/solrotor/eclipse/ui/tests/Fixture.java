@@ -21,6 +21,7 @@ public class Fixture {
 	public static void reset() throws Exception {
 		UI.closeDialogs();
 		UI.settle();
+		clearWorkspace();
 		SolroTor_ServerManager manager = SolroTor_CorePlugin.getServerManager();
 		for (Object root : manager.getServerRoots(false)) {
 			SolroTor_Server server = (SolroTor_Server) root;
@@ -35,6 +36,19 @@ public class Fixture {
 			try (var paths = Files.walk(repository.toPath())) {
 				paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
 			}
+		}
+	}
+
+	/**
+	 * Deletes the workspace's projects.
+	 */
+	public static void clearWorkspace() throws Exception {
+		UI.syncRun(() -> org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+		for (org.eclipse.core.resources.IProject project : org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+			if (org.eclipse.team.core.RepositoryProvider.getProvider(project) != null) {
+				org.eclipse.team.core.RepositoryProvider.unmap(project);
+			}
+			project.delete(true, true, null);
 		}
 	}
 

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.eclipse.core.resources.IResource;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
@@ -21,6 +23,9 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
@@ -191,11 +196,99 @@ public class UI {
 			}
 			return null;
 		});
-		syncRun(() -> menu.setVisible(false));
+		choose(menu, item);
 		if (item == null) {
 			fail("No enabled menu entry '" + label + "' in " + menuLabels(view));
 		}
-		async(() -> item.notifyListeners(SWT.Selection, new Event()));
+	}
+
+	/**
+	 * Chooses an entry of the Team menu of a workspace resource, as the Project Explorer shows
+	 * it; dialogs it opens are left to the caller.
+	 */
+	public static void teamMenu(IResource resource, String label) {
+		if (!teamMenuItem(resource, label, new ArrayList<String>())) {
+			fail("No enabled Team menu entry '" + label + "' for " + resource + " in " + teamMenuLabels(resource));
+		}
+	}
+
+	/**
+	 * The labels of the Team menu of a workspace resource (empty when there is no Team menu).
+	 */
+	public static List<String> teamMenuLabels(IResource resource) {
+		List<String> labels = new ArrayList<String>();
+		teamMenuItem(resource, null, labels);
+		return labels;
+	}
+
+	/**
+	 * Pops the Project Explorer's menu up on the resource and collects the Team menu's labels;
+	 * when one is the label given, hides the menu and chooses it (as a click does), and returns
+	 * true.
+	 */
+	private static boolean teamMenuItem(IResource resource, String label, List<String> labels) {
+		IViewPart explorer = showView("org.eclipse.ui.navigator.ProjectExplorer");
+		// A new explorer ignores a selection while it is still filling itself: try again.
+		for (int i = 0; i < 20 && !sync(() -> {
+			((org.eclipse.ui.part.ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(resource));
+			return ((IStructuredSelection) explorer.getSite().getSelectionProvider().getSelection()).toList().contains(resource);
+		}); i++) {
+			pause(300);
+		}
+		Menu menu = sync(() -> {
+			Control control = ((org.eclipse.jface.viewers.StructuredViewer) explorer.getSite().getSelectionProvider()).getControl();
+			control.setFocus();
+			Menu m = control.getMenu();
+			m.setVisible(true);
+			return m;
+		});
+		long end = System.currentTimeMillis() + 8000;
+		while (System.currentTimeMillis() < end && !sync(() -> {
+			for (MenuItem team : menu.getItems()) {
+				if (clean(team.getText()).equals("Team")) {
+					return true;
+				}
+			}
+			return false;
+		})) {
+			pause(300);
+		}
+		pause(300);
+		MenuItem found = sync(() -> {
+			MenuItem result = null;
+			for (MenuItem team : menu.getItems()) {
+				if (clean(team.getText()).equals("Team") && team.getMenu() != null) {
+					Menu sub = team.getMenu();
+					sub.notifyListeners(SWT.Show, new Event());
+					for (MenuItem candidate : sub.getItems()) {
+						labels.add(clean(candidate.getText()) + (candidate.isEnabled() ? "" : " (disabled)"));
+						if (clean(candidate.getText()).equals(label) && candidate.isEnabled()) {
+							result = candidate;
+						}
+					}
+				}
+			}
+			return result;
+		});
+		choose(menu, found);
+		return found != null;
+	}
+
+	/**
+	 * Hides a popped-up menu and, when an item is given, chooses it right after, before the
+	 * menu's contributions are cleaned up.
+	 */
+	private static void choose(Menu menu, MenuItem item) {
+		if (item == null) {
+			syncRun(() -> menu.setVisible(false));
+			pause(200);
+			return;
+		}
+		async(() -> {
+			menu.setVisible(false);
+			item.notifyListeners(SWT.Selection, new Event());
+		});
+		pause(200);
 	}
 
 	/**
@@ -321,6 +414,77 @@ public class UI {
 	}
 
 	/**
+	 * Selects the first row of a table, list or combo of the dialog whose text starts with the
+	 * given text (any column of a table), as a click does.
+	 */
+	public static void choose(Shell shell, String text) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!chooseNow(shell, text) && System.currentTimeMillis() < end) {
+			pause(300);
+		}
+		assertTrue("Nothing to choose starting with '" + text + "' in: " + text(shell), chooseNow(shell, text));
+		pause(100);
+	}
+
+	private static boolean chooseNow(Shell shell, String text) {
+		return sync(() -> {
+			List<Control> controls = new ArrayList<Control>();
+			collect(shell, Control.class, controls);
+			for (Control c : controls) {
+				if (c instanceof Table) {
+					Table table = (Table) c;
+					for (TableItem item : table.getItems()) {
+						for (int col = 0; col < Math.max(1, table.getColumnCount()); col++) {
+							if (item.getText(col).startsWith(text)) {
+								table.setSelection(item);
+								Event e = new Event();
+								e.item = item;
+								table.notifyListeners(SWT.Selection, e);
+								return true;
+							}
+						}
+					}
+				} else if (c instanceof org.eclipse.swt.widgets.List || c instanceof Combo) {
+					String[] items = c instanceof Combo ? ((Combo) c).getItems() : ((org.eclipse.swt.widgets.List) c).getItems();
+					for (int i = 0; i < items.length; i++) {
+						if (items[i].startsWith(text)) {
+							if (c instanceof Combo) {
+								((Combo) c).select(i);
+							} else {
+								((org.eclipse.swt.widgets.List) c).setSelection(i);
+							}
+							c.notifyListeners(SWT.Selection, new Event());
+							return true;
+						}
+					}
+				}
+			}
+			return false;
+		});
+	}
+
+	/**
+	 * Checks or unchecks the rows of the dialog's check tables whose text starts with the text.
+	 */
+	public static void check(Shell shell, String text, boolean checked) {
+		syncRun(() -> {
+			List<Table> tables = new ArrayList<Table>();
+			collect(shell, Table.class, tables);
+			for (Table table : tables) {
+				for (TableItem item : table.getItems()) {
+					if (item.getText().startsWith(text)) {
+						item.setChecked(checked);
+						Event e = new Event();
+						e.item = item;
+						e.detail = SWT.CHECK;
+						table.notifyListeners(SWT.Selection, e);
+					}
+				}
+			}
+		});
+	}
+
+	/**
 	 * Types into the index-th editable text field of the dialog.
 	 */
 	public static void type(Shell shell, int index, String value) {
@@ -347,6 +511,14 @@ public class UI {
 					all.append(((Text) c).getText()).append('\n');
 				} else if (c instanceof CLabel) {
 					all.append(((CLabel) c).getText()).append('\n');
+				} else if (c instanceof Table) {
+					for (TableItem item : ((Table) c).getItems()) {
+						for (int col = 0; col < Math.max(1, ((Table) c).getColumnCount()); col++) {
+							all.append(item.getText(col)).append(col + 1 < ((Table) c).getColumnCount() ? " | " : "\n");
+						}
+					}
+				} else if (c instanceof org.eclipse.swt.widgets.List) {
+					all.append(String.join("\n", ((org.eclipse.swt.widgets.List) c).getItems())).append('\n');
 				}
 			}
 			return all.toString();
