@@ -136,6 +136,7 @@ public class SpectrumSCM_FileWrapper {
 		info.setProperty("edit." + user + ".base", String.valueOf(head));
 		info.setProperty("edit." + user + ".common", String.valueOf(prefFlag == 2));
 		info.setProperty("edit." + user + ".place", localFullPath);
+		info.setProperty("edit." + user + ".generic", (String) sv.get(4));
 		LocalRepository.saveInfo(sv, fileId, info);
 		recordInCR(sv, cr, dir, name, String.valueOf(head), true);
 	}
@@ -417,8 +418,8 @@ public class SpectrumSCM_FileWrapper {
 	}
 
 	/**
-	 * Gives the generic its own copy (all versions, no check-outs) of a file it shares with other
-	 * generics, and returns the copy's fileId.
+	 * Gives the generic its own copy (all versions) of a file it shares with other generics, and
+	 * returns the copy's fileId. The check-outs made in this generic go with the copy.
 	 */
 	static String split(Vector sv, String path, String fileId) throws Exception {
 		String copy = newFileId(sv);
@@ -428,13 +429,12 @@ public class SpectrumSCM_FileWrapper {
 		for (File version : from.listFiles()) {
 			Files.copy(version.toPath(), new File(to, version.getName()).toPath());
 		}
+		Properties original = LocalRepository.info(sv, fileId);
 		Properties info = LocalRepository.info(sv, copy);
-		for (String key : new ArrayList<String>(info.stringPropertyNames())) {
-			if (key.startsWith("edit.") || key.equals("editors")) {
-				info.remove(key);
-			}
+		for (String editor : LocalRepository.editors(original)) {
+			boolean here = sv.get(4).equals(original.getProperty("edit." + editor + ".generic"));
+			release(sv, here ? fileId : copy, here ? original : info, editor);
 		}
-		LocalRepository.saveInfo(sv, copy, info);
 		TreeMap<String, String> tree = LocalRepository.tree(sv);
 		tree.put(path, copy);
 		LocalRepository.saveTree(sv, tree);

@@ -72,6 +72,12 @@ public class Fixture {
 		if (password != null) {
 			SpectrumSCM_AuthManager.login(SolroTor_ServerManager.buildShortName(sv), password);
 		}
+		for (String listener : new String[] { "SERVER_VIEW", "CR_VIEW" }) {
+			Object view = com.solrotor.eclipse.ui.SolroTor_UIPlugin.getUIPlugin().getListener(listener);
+			if (view != null) {
+				UI.syncRun(() -> ((org.eclipse.jface.viewers.Viewer) ((org.eclipse.ui.IViewPart) view).getSite().getSelectionProvider()).refresh());
+			}
+		}
 		return SolroTor_ServerManager.buildName(sv);
 	}
 }
