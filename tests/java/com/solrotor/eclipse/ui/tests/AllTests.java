@@ -5,6 +5,6 @@ import org.junit.runners.Suite;
 import org.junit.runners.Suite.SuiteClasses;
 
 @RunWith(Suite.class)
-@SuiteClasses({ PluginTest.class, ReferencesTest.class, WorkspaceTest.class })
+@SuiteClasses({ PluginTest.class, ReferencesTest.class, WorkspaceTest.class, ChangeRequestTest.class })
 public class AllTests {
 }

@@ -584,4 +584,11 @@ public class UI {
 			Thread.currentThread().interrupt();
 		}
 	}
+
+	/**
+	 * Whether the dialog's button with this label is enabled.
+	 */
+	public static boolean enabled(Shell shell, String label) {
+		return sync(() -> find(shell, Button.class, b -> clean(b.getText()).equals(label)).isEnabled());
+	}
 }
