@@ -431,6 +431,8 @@ public class SolroTor_CRView extends ViewPart
 		}
 
 		theTree.setSelection(selection);
+		// The widget does not tell the viewer's listeners (the menu's actions); the viewer does.
+		viewer.setSelection(viewer.getSelection());
 	}
 
 
