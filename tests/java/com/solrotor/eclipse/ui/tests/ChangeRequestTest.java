@@ -127,7 +127,6 @@ public class ChangeRequestTest {
 	}
 
 	private void progress(String info) {
-		UI.selectRow(view, ALICE, CR1);
 		UI.menu(view, "Progress CR ...");
 		UI.type(UI.waitShell("Progress CR"), 0, info);
 		UI.click(UI.waitShell("Progress CR"), "OK");
@@ -137,12 +136,12 @@ public class ChangeRequestTest {
 
 	@Test
 	public void progressMovesToTheNextPhaseUntilTheLast() throws Exception {
+		UI.selectRow(view, ALICE, CR1);
 		progress("ready for testing");
-		assertEquals(Arrays.asList("1 - Testing - Initial import"), UI.rowLabels(view, ALICE));
 		assertEquals("Progressed from Development to Testing: ready for testing", cr(1).getProperty("note.0").split("\\|", 3)[2]);
-		// Empty modification info is allowed.
+		// The refreshed view keeps the CR selected, its entries enabled; empty modification info is allowed.
 		progress("");
-		assertEquals("Closed", cr(1).getProperty("currentPhase"));
+		assertEquals(Arrays.asList("1 - Closed - Initial import"), UI.rowLabels(view, ALICE));
 
 		UI.selectRow(view, ALICE, CR1);
 		UI.menu(view, "Progress CR ...");
