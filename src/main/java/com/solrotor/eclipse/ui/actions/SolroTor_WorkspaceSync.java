@@ -136,7 +136,7 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 	 */
 	private IFile cRestartFile;							// used to control reruns of Workspace Sync action
 	/**
-	 * Reset at the start of every scanAndPresent, and counted while scanning filtered files and
+	 * Reset at the start of every scan pass, and counted while scanning filtered files and
 	 * repository entries.
 	 */
 	public int ignoredFiles = 0;						// holds the number of files that were excluded
@@ -353,7 +353,6 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 	
 	private void scanAndPresent(int from_flag, Vector folders, IFolder selectedFolder, IFile selectedFile)
 	{
-		ignoredFiles = 0;
 									// scan workspace for differences
 		if (from_flag != FROM_FILE)
 		{									// preserve context
@@ -369,6 +368,7 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 		// that case the remaining differences are rescanned and shown again.
 		while (true)						// while here for the restart action
 		{
+			ignoredFiles = 0;
 			boolean expectedError = false;
 			try
 			{
@@ -1893,9 +1893,12 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 		
 		public void partClosed(IWorkbenchPart part)
 		{
-			// here we can issue the workspace resync method.
-			
-			restartWorkSync(iFile, this);	
+			// here we can issue the workspace resync method, once this file's compare editor closes.
+			if (part instanceof IEditorPart && ((IEditorPart) part).getEditorInput() instanceof SolroTor_CompareEditorInput
+				&& iFile.equals(((SolroTor_CompareEditorInput) ((IEditorPart) part).getEditorInput()).getFile()))
+			{
+				restartWorkSync(iFile, this);
+			}
 		}
 		public void partActivated(IWorkbenchPart part) {}
 		public void partBroughtToTop(IWorkbenchPart part) {}
