@@ -7,7 +7,6 @@ import java.util.Vector;
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_ServerManager;
 import com.solrotor.eclipse.core.containers.SolroTor_Server;
-import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -153,7 +152,8 @@ public class SolroTor_FileRelated {
 
 	/**
 	 * Checks the file out for edit under a CR (prefFlag 2: as common) and writes the head
-	 * version, writable, over the workspace file.
+	 * version, writable, over the workspace file. The callers refresh the file: they may run
+	 * while another thread holds the workspace (an editor's validateEdit).
 	 */
 	public static void checkoutFile(String server, IFile file, String crName, int prefFlag, IProgressMonitor monitor) throws TeamException {
 		try {
@@ -161,7 +161,6 @@ public class SolroTor_FileRelated {
 		} catch (Exception e) {
 			throw teamException(e);
 		}
-		refresh(file);
 	}
 
 	/**
@@ -243,7 +242,6 @@ public class SolroTor_FileRelated {
 		} catch (Exception e) {
 			throw teamException(e);
 		}
-		refresh(file);
 	}
 
 	/**
@@ -337,17 +335,6 @@ public class SolroTor_FileRelated {
 	private static String join(String dir, String name) {
 		String d = dir.replace(File.separatorChar, '/');
 		return d.length() == 0 || d.equals(".") ? name : d + "/" + name;
-	}
-
-	/**
-	 * Lets the workspace see what was written to a file outside it.
-	 */
-	private static void refresh(IFile file) {
-		try {
-			file.refreshLocal(IResource.DEPTH_ZERO, null);
-		} catch (CoreException e) {
-			SolroTor_UIPlugin.logStatus(e.getStatus());
-		}
 	}
 
 	static TeamException teamException(Exception e) {
