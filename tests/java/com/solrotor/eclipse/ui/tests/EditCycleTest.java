@@ -94,9 +94,9 @@ public class EditCycleTest {
 
 	@Test
 	public void typingIntoAReadOnlyFileChecksItOut() throws Exception {
-		UI.sync(() -> IDE.openEditor(UI.page(), app));
-		// What an editor does on the first key typed into a read-only file.
-		UI.async(() -> app.getWorkspace().validateEdit(new IFile[] { app }, UI.page().getWorkbenchWindow().getShell()));
+		IEditorPart editor = UI.sync(() -> IDE.openEditor(UI.page(), app));
+		// What the editor does on the first key typed into a read-only file.
+		UI.async(() -> ((org.eclipse.ui.texteditor.ITextEditorExtension2) editor).validateEditorInputState());
 		UI.answer("Unable to edit file", "File App.java is not Checked-Out", "Check-Out");
 		Shell wizard = UI.waitShell("Check Out");
 		UI.choose(wizard, "1");
