@@ -1,6 +1,7 @@
 package com.solrotor.eclipse.ui.misc;
 
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
+import com.solrotor.eclipse.core.SolroTor_ServerManager;
 import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_Constants;
@@ -299,8 +300,8 @@ public class SolroTor_PartListener implements IPartListener {
 					
 					// Without a right file only the working file is unlocked.
 					if (rightFile != null) {
-						// Get the project-relative path
-						String filePath = file.getParent().getProjectRelativePath().toString();
+						// The repository folder path the temp file was checked out with (local root + folder)
+						String filePath = SolroTor_ServerManager.getRepositoryPath(file.getParent().getLocation().toOSString(), file.getProject());
 						// The clone keeps the server's own vector unchanged; only the copy has its
 						// generic slot set to the recommon generic for the temp file unlock.
 						final Vector otherGenericVec = (Vector) serverVec.clone();
