@@ -175,6 +175,8 @@ public class SolroTor_FileRelated {
 	public static String checkoutToTempFile(Vector sv, String repoFolderPath, String fileName, String crName, int prefFlag, boolean recommon, IProgressMonitor monitor) throws TeamException {
 		try {
 			File temp = new File(Files.createTempDirectory("solrotor").toFile(), fileName);
+			temp.getParentFile().deleteOnExit();
+			temp.deleteOnExit();
 			SpectrumSCM_FileWrapper.checkoutFile(sv, repoFolderPath, fileName, crName, prefFlag, temp.getAbsolutePath());
 			return temp.getAbsolutePath();
 		} catch (Exception e) {

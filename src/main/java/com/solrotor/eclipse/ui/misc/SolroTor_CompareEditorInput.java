@@ -68,10 +68,11 @@ public class SolroTor_CompareEditorInput extends CompareEditorInput {
 	}
 
 	/**
-	 * True when the right side is a checked-out repository copy.
+	 * True when the right side is a checked-out repository copy. It is the workspace file's own
+	 * check-out, so it ends when the left side is checked in or unlocked.
 	 */
-	public boolean isRightCheckedOut() {
-		return right instanceof SolroTor_CompareElementFile;
+	public boolean isRightCheckedOut() throws CoreException {
+		return right instanceof SolroTor_CompareElementFile && isLeftCheckedOut();
 	}
 
 	public InputStream getRightStream() throws CoreException {
