@@ -5,6 +5,6 @@ import org.junit.runners.Suite;
 import org.junit.runners.Suite.SuiteClasses;
 
 @RunWith(Suite.class)
-@SuiteClasses({ PluginTest.class, ReferencesTest.class, ChangeRequestTest.class, WorkspaceTest.class, EditCycleTest.class })
+@SuiteClasses({ PluginTest.class, ReferencesTest.class, ChangeRequestTest.class, WorkspaceTest.class, EditCycleTest.class, MergeTest.class })
 public class AllTests {
 }
