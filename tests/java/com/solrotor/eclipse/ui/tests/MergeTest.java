@@ -122,7 +122,7 @@ public class MergeTest {
 		editLocally(app);
 		mergeIntoRepository(app, false);
 		UI.answer("Compare", "There are no differences", "OK");
-		UI.answer("Result", "", "OK");
+		UI.answer("Result", "The following files were successfully unlocked", "OK");
 		UI.settle();
 		assertTrue(SpectrumSCM_FileWrapper.getFilesOutForEdit(main).isEmpty());
 		assertFalse(checkedOut(app));
@@ -181,7 +181,7 @@ public class MergeTest {
 		withGeneric(config, "Recommon with Generic ...", "Recommon with Generic");
 		closeCompare();
 		UI.answer("Recommon Files are still different", "do you want to resolve these differences", "Unlock");
-		UI.answer("Result", "", "OK");
+		UI.answer("Result", "The following files were successfully unlocked", "OK");
 		UI.settle();
 		assertTrue(SpectrumSCM_FileWrapper.getFilesOutForEdit(main).isEmpty());
 		assertTrue(SpectrumSCM_FileWrapper.getFilesOutForEdit(release).isEmpty());
