@@ -153,7 +153,9 @@ public class SolroTor_FileRelated {
 
 	/**
 	 * Checks the file out for edit under a CR (prefFlag 2: as common) and writes the head
-	 * version, writable, over the workspace file.
+	 * version, writable, over the workspace file. The callers refresh the file: this may run in
+	 * a forked thread while a refactoring holds the workspace (J24), where a refresh would wait
+	 * for it forever.
 	 */
 	public static void checkoutFile(String server, IFile file, String crName, int prefFlag, IProgressMonitor monitor) throws TeamException {
 		try {
@@ -161,7 +163,6 @@ public class SolroTor_FileRelated {
 		} catch (Exception e) {
 			throw teamException(e);
 		}
-		refresh(file);
 	}
 
 	/**
