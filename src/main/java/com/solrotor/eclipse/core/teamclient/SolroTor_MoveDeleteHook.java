@@ -7,6 +7,10 @@ import com.solrotor.eclipse.ui.actions.SolroTor_DeleteAction;
 import com.solrotor.eclipse.ui.actions.SolroTor_MoveAction;
 import com.solrotor.eclipse.ui.misc.SolroTor_FileStorage;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -63,8 +67,19 @@ public class SolroTor_MoveDeleteHook implements IMoveDeleteHook {
 	/**
 	 * A file that may be moved in the repository (logged in, server known, not linked) is
 	 * checked in, moved there, checked out again under the same CR and written at its new place;
-	 * then the old file is deleted locally. Any other file is only moved locally. The refactor
-	 * state that SolroTor_ModifySaveHook kept ends here.
+	 * then the old file is deleted locally. Any other file (declined login, unknown server,
+	 * linked) is only moved locally. A failure (the file isn't out for edit, so there is no CR to
+	 * move it with; no move permission; the name is taken) goes to the tree and leaves the file
+	 * where it was, like a failed delete.
+	 * <p>
+	 * The refactor state that SolroTor_ModifySaveHook kept (J24) is used by the next move and
+	 * ends there, whatever the outcome: its CR is the CR of the move, and its files are checked
+	 * in with the moved file. A state without files (the refactoring's check-out was cancelled
+	 * or failed) is no refactoring. The moved file itself is checked in once, as the moved file.
+	 * <p>
+	 * During a refactoring the editor that move() opens on the new file is closed again: the
+	 * refactoring may still write the file after the move (a Java type rename writes the new type
+	 * name then), and an open editor would keep that change unsaved.
 	 */
 	public boolean moveFile(final IResourceTree tree, final IFile source, final IFile destination, final int updateFlags, final IProgressMonitor monitor) {
 		final SolroTor_CorePlugin corePlugin = SolroTor_CorePlugin.getCorePlugin();
@@ -77,8 +92,18 @@ public class SolroTor_MoveDeleteHook implements IMoveDeleteHook {
 						return;
 					}
 					boolean checkedOut = SolroTor_Constants.CHECKED_OUT_TAG.equals(source.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
-					String checkoutCR = corePlugin.isRefactorCall() && corePlugin.refactorCR() != null ? corePlugin.refactorCR().getName() : null;
-					action.move(source, destination, monitor, shell(), corePlugin.isRefactorCall(), checkedOut, checkoutCR);
+					IFile[] refactored = corePlugin.isRefactorCall() ? corePlugin.filesRefactored() : null;
+					String checkoutCR = null;
+					if (refactored != null) {
+						List<IFile> others = new ArrayList<IFile>(Arrays.asList(refactored));
+						others.remove(source);
+						corePlugin.storeRefactorInfo(others.toArray(new IFile[others.size()]), corePlugin.refactorCR());
+						checkoutCR = corePlugin.refactorCR() != null ? corePlugin.refactorCR().getName() : null;
+					}
+					action.move(source, destination, monitor, shell(), refactored != null, checkedOut, checkoutCR);
+					if (refactored != null) {
+						SolroTor_UIPlugin.closeEditor(destination);
+					}
 					SolroTor_UIPlugin.closeEditor(source);
 					SolroTor_FileStorage.setReadOnly(source, false);
 					tree.standardDeleteFile(source, updateFlags, monitor);
