@@ -5,6 +5,6 @@ import org.junit.runners.Suite;
 import org.junit.runners.Suite.SuiteClasses;
 
 @RunWith(Suite.class)
-@SuiteClasses({ PluginTest.class, ReferencesTest.class, WorkspaceTest.class })
+@SuiteClasses({ PluginTest.class, ReferencesTest.class, WorkspaceTest.class, HooksTest.class })
 public class AllTests {
 }
