@@ -60,6 +60,11 @@ public class SolroTor_MoveDeleteHook implements IMoveDeleteHook {
 		return code[0] == DELETE || code[0] == CANCEL;
 	}
 
+	/**
+	 * Projects are deleted and moved, and folders moved, the standard way (false): the
+	 * repository keeps a deleted project's files, and MoveAction moves files only, so a moved
+	 * folder's files are moved locally only.
+	 */
 	public boolean deleteProject(IResourceTree tree, IProject project, int updateFlags, IProgressMonitor monitor) {
 		return false;
 	}
