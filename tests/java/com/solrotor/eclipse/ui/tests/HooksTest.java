@@ -135,6 +135,26 @@ public class HooksTest {
 	}
 
 	@Test
+	public void cancelledOrRefusedDeleteLeavesTheFile() {
+		IFile app = src.getFile("com/example/App.java");
+		delete(app);
+		UI.answer("Delete Resource", "Do you want to delete it from the repository as well?", "Cancel");
+		UI.settle();
+		assertTrue(app.exists());
+
+		// The repository refuses to delete a file that is out for edit.
+		checkOut(app);
+		delete(app);
+		Shell dialog = UI.waitShell("Delete Resource");
+		UI.choose(dialog, "1");
+		UI.click(dialog, "Delete in Repository");
+		UI.waitClosed(dialog);
+		UI.settle();
+		assertTrue(app.exists());
+		assertTrue(shows(repositoryRows(), "App.java"));
+	}
+
+	@Test
 	public void deletedFolderIsDeletedInTheRepositoryToo() {
 		delete(src.getFolder("com/example/util"));
 		Shell dialog = UI.waitShell("Delete Resource");
