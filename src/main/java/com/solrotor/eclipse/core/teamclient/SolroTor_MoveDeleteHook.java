@@ -6,6 +6,7 @@ import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.actions.SolroTor_DeleteAction;
 import com.solrotor.eclipse.ui.actions.SolroTor_MoveAction;
 import com.solrotor.eclipse.ui.misc.SolroTor_FileStorage;
+import com.solrotor.eclipse.ui.views.SolroTor_ServerView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +20,7 @@ import org.eclipse.core.resources.team.IMoveDeleteHook;
 import org.eclipse.core.resources.team.IResourceTree;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -73,9 +75,10 @@ public class SolroTor_MoveDeleteHook implements IMoveDeleteHook {
 	 * A file that may be moved in the repository (logged in, server known, not linked) is
 	 * checked in, moved there, checked out again under the same CR and written at its new place;
 	 * then the old file is deleted locally. Any other file (declined login, unknown server,
-	 * linked) is only moved locally. A failure (the file isn't out for edit, so there is no CR to
-	 * move it with; no move permission; the name is taken) goes to the tree and leaves the file
-	 * where it was, like a failed delete.
+	 * linked) is only moved locally. After a move in the repository the Repository view is
+	 * refreshed, as after a delete there. A failure (the file isn't out for edit, so there is no
+	 * CR to move it with; no move permission; the name is taken) is shown, goes to the tree and
+	 * leaves the file where it was, like a failed delete.
 	 * <p>
 	 * The refactor state that SolroTor_ModifySaveHook kept (J24) is used by the next move and
 	 * ends there, whatever the outcome: its CR is the CR of the move, and its files are checked
@@ -109,10 +112,15 @@ public class SolroTor_MoveDeleteHook implements IMoveDeleteHook {
 					if (refactored != null) {
 						SolroTor_UIPlugin.closeEditor(destination);
 					}
+					SolroTor_ServerView view = (SolroTor_ServerView) SolroTor_UIPlugin.getUIPlugin().getListener("SERVER_VIEW");
+					if (view != null) {
+						view.refreshTree();
+					}
 					SolroTor_UIPlugin.closeEditor(source);
 					SolroTor_FileStorage.setReadOnly(source, false);
 					tree.standardDeleteFile(source, updateFlags, monitor);
 				} catch (CoreException e) {
+					ErrorDialog.openError(shell(), "Unable to move file", null, e.getStatus());
 					tree.failed(e.getStatus());
 				} finally {
 					corePlugin.setFromRefactor(false);
