@@ -55,14 +55,21 @@ public class HooksTest {
 	}
 
 	/**
-	 * The Repository view's rows below src/com/example.
+	 * The Repository view's rows below src/com/example, as it shows them.
 	 */
 	private List<String> repositoryRows(String... below) {
-		UI.syncRun(() -> UI.viewer(view).refresh());
 		String[] path = new String[4 + below.length];
 		System.arraycopy(new String[] { ALICE, "src", "com", "example" }, 0, path, 0, 4);
 		System.arraycopy(below, 0, path, 4, below.length);
 		return UI.rowLabels(view, path);
+	}
+
+	/**
+	 * The same after a refresh of the view, as a user does to see that nothing changed.
+	 */
+	private List<String> refreshedRepositoryRows() {
+		UI.syncRun(() -> UI.viewer(view).refresh());
+		return repositoryRows();
 	}
 
 	private static boolean shows(List<String> rows, String name) {
@@ -131,7 +138,7 @@ public class HooksTest {
 		UI.answer("Delete Resource", "Do you want to delete it from the repository as well?", "Delete Locally Only");
 		UI.settle();
 		assertFalse(src.getFile("com/example/App.java").exists());
-		assertTrue(shows(repositoryRows(), "App.java"));
+		assertTrue(shows(refreshedRepositoryRows(), "App.java"));
 	}
 
 	@Test
@@ -151,7 +158,7 @@ public class HooksTest {
 		UI.waitClosed(dialog);
 		UI.settle();
 		assertTrue(app.exists());
-		assertTrue(shows(repositoryRows(), "App.java"));
+		assertTrue(shows(refreshedRepositoryRows(), "App.java"));
 	}
 
 	@Test
@@ -212,7 +219,7 @@ public class HooksTest {
 		UI.settle();
 		assertTrue(src.getFile("com/example/Main.java").exists());
 		SpectrumSCM_AuthManager.login("alice@localhost:7777", "alice1");
-		List<String> rows = repositoryRows();
+		List<String> rows = refreshedRepositoryRows();
 		assertTrue(rows.toString(), shows(rows, "App.java") && !shows(rows, "Main.java"));
 	}
 
@@ -265,10 +272,11 @@ public class HooksTest {
 	@Test
 	public void renameOfAFileNotCheckedOutIsRefusedAndLeavesIt() throws Exception {
 		move(src.getFile("com/example/App.java"), "Main.java");
+		UI.answer("Unable to move file", "File App.java is not out for edit by alice", "OK");
 		UI.settle();
 		assertTrue(String.valueOf(moveFailure), moveFailure != null && moveFailure.getStatus().toString().contains("File App.java is not out for edit by alice"));
 		assertTrue(src.getFile("com/example/App.java").exists());
-		assertTrue(shows(repositoryRows(), "App.java"));
+		assertTrue(shows(refreshedRepositoryRows(), "App.java"));
 	}
 
 	@Test
