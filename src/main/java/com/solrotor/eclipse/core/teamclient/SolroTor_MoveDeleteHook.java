@@ -51,8 +51,17 @@ public class SolroTor_MoveDeleteHook implements IMoveDeleteHook {
 	 * Asks SolroTor_DeleteAction to delete the resource from the repository too. The local
 	 * delete goes on after a repository delete (DELETE) and after a refusal or a "Delete Locally
 	 * Only" (CANCEL); a cancelled dialog or a failure (CONTINUE) leaves the resource in place.
+	 * Derived and team-ignored resources (a build's output) are never in the repository: they
+	 * are deleted locally without asking.
 	 */
 	private boolean delete(final IResource resource, final IProgressMonitor monitor) {
+		try {
+			if (SolroTor_FileRelated.isIgnored(resource)) {
+				return true;
+			}
+		} catch (CoreException e) {
+			// not known to be ignored: ask
+		}
 		final int[] code = new int[1];
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
