@@ -162,6 +162,16 @@ public class HooksTest {
 	}
 
 	@Test
+	public void derivedFileIsDeletedWithoutAsking() throws Exception {
+		IFile built = src.getFile("com/example/App.class");
+		built.create(new java.io.ByteArrayInputStream(new byte[] { 1 }), true, null);
+		built.setDerived(true, null);
+		delete(built);
+		UI.settle();
+		assertFalse(built.exists());
+	}
+
+	@Test
 	public void deletedFolderIsDeletedInTheRepositoryToo() {
 		delete(src.getFolder("com/example/util"));
 		Shell dialog = UI.waitShell("Delete Resource");
