@@ -5,6 +5,7 @@ import org.junit.runners.Suite;
 import org.junit.runners.Suite.SuiteClasses;
 
 @RunWith(Suite.class)
-@SuiteClasses({ PluginTest.class, ReferencesTest.class, ChangeRequestTest.class, WorkspaceTest.class, EditCycleTest.class, MergeTest.class })
+@SuiteClasses({ PluginTest.class, ReferencesTest.class, ChangeRequestTest.class, WorkspaceTest.class, EditCycleTest.class, MergeTest.class,
+		HooksTest.class })
 public class AllTests {
 }
