@@ -1,16 +1,11 @@
 package com.solrotor.eclipse.ui.dialogs;
 
-import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
-import com.solrotor.eclipse.core.containers.SolroTor_CRFile;
-import com.solrotor.eclipse.core.containers.SolroTor_Server;
-
-import java.util.Vector;
+import com.solrotor.eclipse.ui.wizards.SolroTor_CheckoutWizard;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
-import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -163,32 +158,12 @@ public class SolroTor_DeleteDialog extends MessageDialog
    {
       try
       {
-         SolroTor_Server server = SolroTor_CorePlugin.getServerManager().getServer( cServer );
-         if( server == null )
+         cCRs = SolroTor_CheckoutWizard.readCRs( cServer );
+         String viewCR = SolroTor_CheckoutWizard.selectedCRName( crViewSel, cServer );
+         for( int i = 0; i < cCRs.length; i++ )
          {
-            cLoadError = "Server " + cServer + " is not known.";
-            return;
-         }
-         Object[] crs = server.getCRs();
-         Vector list = new Vector();
-         for( int i = 0; i < crs.length; i++ )
-         {
-            if( crs[i] instanceof SolroTor_CR )
-               list.add( crs[i] );
-         }
-         cCRs = (SolroTor_CR[])list.toArray( new SolroTor_CR[list.size()] );
-
-         SolroTor_CR viewCR = selectedCR( crViewSel );
-         if( viewCR != null && sameServer( viewCR.getServer(), server.getServerVector() ))
-         {
-            for( int i = 0; i < cCRs.length; i++ )
-            {
-               if( cCRs[i].getName() != null && cCRs[i].getName().equals( viewCR.getName() ))
-               {
-                  cSelectedIndex = i;
-                  break;
-               }
-            }
+            if( cCRs[i].getName() != null && cCRs[i].getName().equals( viewCR ))
+               cSelectedIndex = i;
          }
       }
       catch( Throwable e )
@@ -197,34 +172,7 @@ public class SolroTor_DeleteDialog extends MessageDialog
       }
    }
 
-   private static SolroTor_CR selectedCR( ISelection sel )
-   {
-      if( !(sel instanceof IStructuredSelection) || sel.isEmpty() )
-         return null;
-      Object obj = ((IStructuredSelection)sel).getFirstElement();
-      if( obj instanceof SolroTor_CR )
-         return (SolroTor_CR)obj;
-      if( obj instanceof SolroTor_CRFile )
-         return ((SolroTor_CRFile)obj).getParent();
-      return null;
-   }
-
-   /**
-    * Compares host, port, user, project and generic of two server vectors.
-    */
-   private static boolean sameServer( Vector a, Vector b )
-   {
-      if( a == null || b == null || a.size() < 5 || b.size() < 5 )
-         return false;
-      for( int i = 0; i < 5; i++ )
-      {
-         if( !String.valueOf( a.get( i )).equals( String.valueOf( b.get( i ))))
-            return false;
-      }
-      return true;
-   }
-
-   private static String crText( SolroTor_CR cr )
+   static String crText( SolroTor_CR cr )
    {
       String text = cr.getName();
       if( cr.getHeader() != null && cr.getHeader().length() > 0 )

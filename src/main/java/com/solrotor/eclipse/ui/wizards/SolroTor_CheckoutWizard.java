@@ -209,7 +209,7 @@ public class SolroTor_CheckoutWizard extends Wizard {
 	/**
 	 * The CRs of a server given by its name, for the CR pickers of this package.
 	 */
-	static SolroTor_CR[] readCRs(String serverName) throws TeamException {
+	public static SolroTor_CR[] readCRs(String serverName) throws TeamException {
 		SolroTor_Server server = SolroTor_CorePlugin.getServerManager().getServer(serverName);
 		if (server == null)
 			throw new TeamException("Server " + serverName + " does not exist");
@@ -223,7 +223,7 @@ public class SolroTor_CheckoutWizard extends Wizard {
 	 * The name of the CR selected in the CR view (a CR, or a CR file's CR) when it belongs to
 	 * the named server, else null.
 	 */
-	static String selectedCRName(ISelection selection, String serverName) {
+	public static String selectedCRName(ISelection selection, String serverName) {
 		if (!(selection instanceof IStructuredSelection) || selection.isEmpty())
 			return null;
 		Object element = ((IStructuredSelection) selection).getFirstElement();
