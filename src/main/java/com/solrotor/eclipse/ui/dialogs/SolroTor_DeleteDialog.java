@@ -1,15 +1,12 @@
 package com.solrotor.eclipse.ui.dialogs;
 
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
-import com.solrotor.eclipse.ui.wizards.SolroTor_CheckoutWizard;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -24,33 +21,22 @@ import org.eclipse.swt.widgets.Shell;
  *     a local-only delete; Cancel gives 2.</li></ul>
  * Closing the window gives -1. Delete without a chosen CR shows an error and keeps the dialog open.
  */
-public class SolroTor_DeleteDialog extends MessageDialog
+public class SolroTor_DeleteDialog extends SolroTor_CRPickDialog
 {
    private static String[] cOptions = new String[] { "Delete", IDialogConstants.CANCEL_LABEL };
    private static String[] cHookOptions = new String[] { "Delete in Repository", "Delete Locally Only", IDialogConstants.CANCEL_LABEL };
 
-   private String      cServer;
    private boolean     cCommon;
    private boolean     cHookMode = false;
-   private SolroTor_CR[] cCRs = new SolroTor_CR[0];
-   private int         cSelectedIndex = -1;
-   private String      cLoadError = null;
    private SolroTor_CR result = null;
-
-   private Combo       crCombo;
-   private Label       errorLabel;
 
    /**
     * server is the server name; crViewSel is the CR view's selection and may be null.
     */
    public SolroTor_DeleteDialog( Shell sh, String server, boolean common, ISelection crViewSel )
    {
-      super( sh, "Delete from Repository", null, "Select the CR to delete the file(s) from the repository with.", QUESTION, 1, cOptions );
-      setShellStyle( getShellStyle() | SWT.RESIZE );
-
-      cServer = server;
+      super( sh, "Delete from Repository", "Select the CR to delete the file(s) from the repository with.", 1, cOptions, server, crViewSel );
       cCommon = common;
-      loadCRs( crViewSel );
    }
 
    /**
@@ -81,40 +67,18 @@ public class SolroTor_DeleteDialog extends MessageDialog
       layout.numColumns = 2;
       com1.setLayout( layout );
 
-      new Label( com1, SWT.NONE ).setText( "Server:" );
-      Label serverLabel = new Label( com1, SWT.NONE );
-      serverLabel.setText( (cServer == null) ? "" : cServer );
-
-      new Label( com1, SWT.NONE ).setText( "CR:" );
-      crCombo = new Combo( com1, SWT.READ_ONLY | SWT.DROP_DOWN );
-      GridData data = new GridData( GridData.FILL_HORIZONTAL );
-      data.widthHint = 400;
-      crCombo.setLayoutData( data );
-      for( int i = 0; i < cCRs.length; i++ )
-         crCombo.add( crText( cCRs[i] ));
-      if( cSelectedIndex != -1 )
-         crCombo.select( cSelectedIndex );
-
+      createServerRow( com1 );
+      createCRRow( com1 );
       if( cCommon )
       {
          Label commonLabel = new Label( com1, SWT.WRAP );
          commonLabel.setText( "The common checkout preference is set for this project." );
-         data = new GridData( GridData.FILL_HORIZONTAL );
+         GridData data = new GridData( GridData.FILL_HORIZONTAL );
          data.horizontalSpan = 2;
          data.widthHint = 450;
          commonLabel.setLayoutData( data );
       }
-
-      errorLabel = new Label( com1, SWT.WRAP );
-      data = new GridData( GridData.FILL_HORIZONTAL );
-      data.horizontalSpan = 2;
-      data.widthHint = 450;
-      data.heightHint = convertHeightInCharsToPixels( 3 );
-      errorLabel.setLayoutData( data );
-      if( cLoadError != null )
-         errorLabel.setText( cLoadError );
-      else if( cCRs.length == 0 )
-         errorLabel.setText( "No CRs found for server " + cServer );
+      createErrorRow( com1 );
       return com1;
    }
 
@@ -131,15 +95,9 @@ public class SolroTor_DeleteDialog extends MessageDialog
       result = null;
       if( buttonId == 0 )
       {
-         int ind = crCombo.getSelectionIndex();
-         if( ind < 0 || ind >= cCRs.length )
-         {
-            errorLabel.setText( "Select a CR first." );
-            errorLabel.getParent().layout();
+         result = chosenCR();
+         if( result == null )
             return;
-         }
-         cSelectedIndex = ind;
-         result = cCRs[ind];
       }
       else if( cHookMode && buttonId == 1 )
       {
@@ -148,37 +106,5 @@ public class SolroTor_DeleteDialog extends MessageDialog
          return;
       }
       super.buttonPressed( buttonId );
-   }
-
-   /**
-    * Reads the server's CRs and finds the one selected in the CR view. A failure is kept to be
-    * shown in the dialog.
-    */
-   private void loadCRs( ISelection crViewSel )
-   {
-      try
-      {
-         cCRs = SolroTor_CheckoutWizard.readCRs( cServer );
-         String viewCR = SolroTor_CheckoutWizard.selectedCRName( crViewSel, cServer );
-         for( int i = 0; i < cCRs.length; i++ )
-         {
-            if( cCRs[i].getName() != null && cCRs[i].getName().equals( viewCR ))
-               cSelectedIndex = i;
-         }
-      }
-      catch( Throwable e )
-      {
-         cLoadError = "Unable to read the CRs: " + e.getMessage();
-      }
-   }
-
-   static String crText( SolroTor_CR cr )
-   {
-      String text = cr.getName();
-      if( cr.getHeader() != null && cr.getHeader().length() > 0 )
-         text += " - " + cr.getHeader();
-      if( cr.getCurrentPhase() != null && cr.getCurrentPhase().length() > 0 )
-         text += " (" + cr.getCurrentPhase() + ")";
-      return text;
    }
 }
