@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solrotor.eclipse.ui.SolroTor_Constants;
+import com.solrotor.eclipse.ui.misc.SolroTor_CompareEditorInput;
 import com.solrotor.eclipse.ui.views.SolroTor_ServerView;
 
 import java.io.File;
@@ -278,8 +279,20 @@ public class BatchTest {
 		rows = UI.text(sync);
 		assertTrue(rows, rows.contains("com/example/Added.java") && rows.contains("com/example/util/Strings.java"));
 		assertFalse(rows, rows.contains("App.java") || rows.contains("Config.java"));
-		UI.click(sync, "Cancel");
-		UI.waitClosed(sync);
+		// A merge from this list (still the rerun's) opens a compare whose close asks Checkin/Unlock.
+		UI.choose(sync, " Merge");
+		UI.click(sync, "Merge");
+		Shell wizard = UI.waitShell("Merge");
+		UI.choose(wizard, "1");
+		press(wizard, "Finish", "SolroTor WorkSync Result", "com/example/util/Strings.java, merge window successfully initiated.");
+		UI.settle();
+		assertTrue(UI.sync(() -> UI.page().getActiveEditor().getEditorInput()) instanceof SolroTor_CompareEditorInput);
+		IEditorPart merge = UI.sync(() -> UI.page().getActiveEditor());
+		UI.async(() -> UI.page().closeEditor(merge, false));
+		UI.answer("Checkin/Unlock", "File Strings.java is checked out for edit", "Unlock");
+		UI.answer("Result", "The following files were successfully unlocked", "OK");
+		UI.answer("Refresh Work-Sync ?", "do you want to refresh/re-run the synchronizer", "No");
+		assertTrue(SpectrumSCM_FileWrapper.getFilesOutForEdit(alice).isEmpty());
 	}
 
 	@Test

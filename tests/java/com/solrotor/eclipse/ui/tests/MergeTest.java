@@ -179,6 +179,12 @@ public class MergeTest {
 	@Test
 	public void unlockingARecommonEndsBothCheckOuts() throws Exception {
 		withGeneric(config, "Recommon with Generic ...", "Recommon with Generic");
+		SolroTor_CompareEditorInput input = compare();
+		closeCompare();
+		// "Resolve differences" reopens the same compare, with both sides; closing it asks again.
+		UI.answer("Recommon Files are still different", "do you want to resolve these differences", "Resolve differences");
+		UI.settle();
+		assertTrue(compare() == input && UI.text(UI.page().getWorkbenchWindow().getShell()).contains("Config.java"));
 		closeCompare();
 		UI.answer("Recommon Files are still different", "do you want to resolve these differences", "Unlock");
 		UI.answer("Result", "The following files were successfully unlocked", "OK");

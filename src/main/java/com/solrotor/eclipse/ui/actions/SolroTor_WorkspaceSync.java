@@ -1893,11 +1893,16 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 		
 		public void partClosed(IWorkbenchPart part)
 		{
-			// here we can issue the workspace resync method, once this file's compare editor closes.
+			// here we can issue the workspace resync method, once this file's compare editor has closed.
 			if (part instanceof IEditorPart && ((IEditorPart) part).getEditorInput() instanceof SolroTor_CompareEditorInput
 				&& iFile.equals(((SolroTor_CompareEditorInput) ((IEditorPart) part).getEditorInput()).getFile()))
 			{
-				restartWorkSync(iFile, this);
+				final IPartListener listener = this;
+				window.getShell().getDisplay().asyncExec(new Runnable() {
+					public void run()
+					{
+						restartWorkSync(iFile, listener);
+					} } );
 			}
 		}
 		public void partActivated(IWorkbenchPart part) {}

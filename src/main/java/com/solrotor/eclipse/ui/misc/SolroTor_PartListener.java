@@ -110,8 +110,8 @@ public class SolroTor_PartListener implements IPartListener {
 						} else if (choice == 2) {
 							checkInOp = false;
 						} else {
-							// Show compare editor again and return
-							cShell.getDisplay().syncExec(new Runnable() {
+							// Show compare editor again, once the closing one is gone, and return
+							cShell.getDisplay().asyncExec(new Runnable() {
 								public void run() {
 									CompareUI.openCompareEditor(cei);
 								}
@@ -127,8 +127,8 @@ public class SolroTor_PartListener implements IPartListener {
 					// True means the user cancelled or the server was unknown; reopening on the
 					// same input lets a later close try again.
 					if (opCancelled == true) {
-						// Show compare editor again
-						cShell.getDisplay().syncExec(new Runnable() {
+						// Show compare editor again, once the closing one is gone
+						cShell.getDisplay().asyncExec(new Runnable() {
 							public void run() {
 								CompareUI.openCompareEditor(cei);
 							}
