@@ -83,8 +83,11 @@ public class WorkspaceTest {
 		assertFalse(project("src").exists());
 	}
 
-	@Test
-	public void sharedProjectTakesAnExtractOfTheRepository() throws Exception {
+	/**
+	 * Shares a new project "web" at the repository root (local root ".") and extracts the
+	 * repository into it.
+	 */
+	private IProject shareWebAndExtractInto() throws Exception {
 		IProject web = project("web");
 		web.create(null);
 		web.open(null);
@@ -103,6 +106,12 @@ public class WorkspaceTest {
 		UI.waitClosed(extract);
 		UI.answer("Result", "Total number of files: 5", "OK");
 		UI.settle();
+		return web;
+	}
+
+	@Test
+	public void sharedProjectTakesAnExtractOfTheRepository() throws Exception {
+		IProject web = shareWebAndExtractInto();
 		assertTrue(web.getFile("docs/README.txt").exists());
 		assertTrue(web.getFile("src/com/example/util/Strings.java").isReadOnly());
 	}
@@ -131,6 +140,15 @@ public class WorkspaceTest {
 		UI.settle();
 		Object inPackages = UI.sync(() -> ((IStructuredSelection) packages.getSite().getSelectionProvider().getSelection()).getFirstElement());
 		assertEquals("Config.java", UI.sync(() -> ((org.eclipse.core.runtime.IAdaptable) inPackages).getAdapter(org.eclipse.core.resources.IResource.class).getName()));
+		// In a project shared at the repository root (".") too, for a file and a folder.
+		IProject web = shareWebAndExtractInto();
+		UI.teamMenu(web.getFolder("src/com"), "Show in Repository View");
+		UI.settle();
+		assertEquals("com", UI.sync(() -> UI.viewer(view).getTree().getSelection()[0].getText()));
+		UI.teamMenu(web.getFile("src/com/example/App.java"), "Show in Repository View");
+		UI.settle();
+		selected = UI.sync(() -> ((IStructuredSelection) UI.viewer(view).getSelection()).getFirstElement());
+		assertEquals("App.java", ((SolroTor_RemoteFile) selected).getName());
 	}
 
 	@Test

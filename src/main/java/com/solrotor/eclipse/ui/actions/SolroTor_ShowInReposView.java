@@ -151,11 +151,11 @@ public class SolroTor_ShowInReposView implements IObjectActionDelegate {
 			SolroTor_ServerView sv = (SolroTor_ServerView) 
 										SolroTor_UIPlugin.getUIPlugin().getListener("SERVER_VIEW");
 			
-			// A non-empty local root is prefixed to the project-relative path, with backslashes
-			// turned into slashes. For example, root "src\main" and "a/B.java" give
-			// "src/main/a/B.java".
+			// A local root other than the repository root (empty or ".") is prefixed to the
+			// project-relative path, with backslashes turned into slashes. For example, root
+			// "src\main" and "a/B.java" give "src/main/a/B.java".
 			String	localRoot = iproj.getPersistentProperty(SolroTor_Constants.LOCAL_ROOT_QUALIFIED_NAME);
-			if (localRoot != null && localRoot.length() > 0) {
+			if (localRoot != null && localRoot.length() > 0 && !localRoot.equals(".")) {
 				localRoot = localRoot.replace('\\', '/');
 				itemPath = localRoot + "/" + itemPath;
 			}
