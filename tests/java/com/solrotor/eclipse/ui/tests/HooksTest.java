@@ -25,6 +25,7 @@ import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.ui.refactoring.RenameSupport;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.ide.IDE;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -301,15 +302,7 @@ public class HooksTest {
 		JavaCore.create(src).setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(src.getFullPath()) }, src.getFullPath().append("bin"), null);
 		IType config = JavaCore.createCompilationUnitFrom(src.getFile("com/example/Config.java")).getType("Config");
 
-		UI.async(() -> {
-			try {
-				RenameSupport.create(config, "Settings", RenameSupport.UPDATE_REFERENCES).openDialog(UI.page().getWorkbenchWindow().getShell());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		Shell rename = UI.waitShell("Rename Type");
-		UI.click(rename, "Finish");
+		renameType(config, "Settings");
 		UI.answer("Confirm to refactor files", "(Config.java App.java )", "Check-Out");
 		Shell wizard = UI.waitShell("Check Out");
 		UI.choose(wizard, "1");
@@ -327,6 +320,36 @@ public class HooksTest {
 		List<String> rows = repositoryRows();
 		assertTrue(rows.toString(), shows(rows, "Settings.java") && !shows(rows, "Config.java"));
 		assertTrue(src.getFile("com/example/App.java").isReadOnly());
+
+		// A checked-out class, its editor open, asks for no check-out and ends saved with its new name.
+		IFile strings = src.getFile("com/example/util/Strings.java");
+		checkOut(strings);
+		UI.sync(() -> IDE.openEditor(UI.page(), strings));
+		renameType(JavaCore.createCompilationUnitFrom(strings).getType("Strings"), "Text");
+		UI.answer("Result", "Number of files selected: 1", "OK");
+		UI.settle();
+		IFile text = src.getFile("com/example/util/Text.java");
+		assertTrue(text.exists() && !strings.exists());
+		assertTrue(new String(text.getContents().readAllBytes()).contains("public class Text"));
+		assertEquals(0, (int) UI.sync(() -> UI.page().getDirtyEditors().length));
+		assertEquals("1", SolroTor_FileRelated.getCheckoutCR(ALICE, text));
+		rows = repositoryRows("util");
+		assertTrue(rows.toString(), shows(rows, "Text.java") && !shows(rows, "Strings.java"));
+	}
+
+	/**
+	 * Refactor > Rename of a Java type, through JDT's rename dialog.
+	 */
+	private static void renameType(IType type, String name) {
+		UI.async(() -> {
+			try {
+				RenameSupport.create(type, name, RenameSupport.UPDATE_REFERENCES).openDialog(UI.page().getWorkbenchWindow().getShell());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Shell rename = UI.waitShell("Rename Type");
+		UI.click(rename, "Finish");
 	}
 }
 

@@ -96,10 +96,13 @@ public class SolroTor_MoveDeleteHook implements IMoveDeleteHook {
 	 * <p>
 	 * During a refactoring the editor that move() opens on the new file is closed again: the
 	 * refactoring may still write the file after the move (a Java type rename writes the new type
-	 * name then), and an open editor would keep that change unsaved.
+	 * name then), and an open editor would keep that change unsaved. A move called from outside
+	 * the UI thread is a refactoring too, as SolroTor_ModifySaveHook takes such an edit: a
+	 * checked-out file never reaches the edit validator, so it leaves no refactor state.
 	 */
 	public boolean moveFile(final IResourceTree tree, final IFile source, final IFile destination, final int updateFlags, final IProgressMonitor monitor) {
 		final SolroTor_CorePlugin corePlugin = SolroTor_CorePlugin.getCorePlugin();
+		final boolean fromRefactor = Display.findDisplay(Thread.currentThread()) == null;
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
 				SolroTor_MoveAction action = new SolroTor_MoveAction();
@@ -118,7 +121,7 @@ public class SolroTor_MoveDeleteHook implements IMoveDeleteHook {
 						checkoutCR = corePlugin.refactorCR() != null ? corePlugin.refactorCR().getName() : null;
 					}
 					action.move(source, destination, monitor, shell(), refactored != null, checkedOut, checkoutCR);
-					if (refactored != null) {
+					if (refactored != null || fromRefactor) {
 						SolroTor_UIPlugin.closeEditor(destination);
 					}
 					SolroTor_ServerView view = (SolroTor_ServerView) SolroTor_UIPlugin.getUIPlugin().getListener("SERVER_VIEW");

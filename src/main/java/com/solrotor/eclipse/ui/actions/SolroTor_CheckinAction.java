@@ -442,6 +442,10 @@ public class SolroTor_CheckinAction
    * @param uiCall     Invoked from the UI (by human interaction)
    */
   public void checkin(final IFile[] files, String currentName, final Shell shell, final boolean uiCall) {
+    // Called by a move rather than run(): the result counts the files given here.
+    if (!uiCall) {
+      numberSelectedFiles = files.length;
+    }
     // now check the files in
     try
     {
