@@ -341,7 +341,7 @@ public class BatchTest {
 		sync = UI.waitShell("Synchronize Files");
 		String rows = UI.text(sync);
 		assertTrue(rows, rows.contains("\n1 files ignored\n") && rows.contains("com/example/Extra.java") && !rows.contains("Added.java"));
-		assertEquals("com/example/Added[.]java", src.getPersistentProperty(SolroTor_Constants.EXCLUDE_FILES_QUALIFIED_NAME));
+		assertEquals("com/example/Added.java", src.getPersistentProperty(SolroTor_Constants.EXCLUDE_FILES_QUALIFIED_NAME));
 		// The rescan after an operation counts the ignored files afresh.
 		UI.choose(sync, " Extract");
 		press(sync, "Extract", "SolroTor WorkSync Result", "com/example/Extra.java successfully extracted.");
@@ -351,11 +351,12 @@ public class BatchTest {
 		// An include pattern that matches nothing leaves nothing to show: the filters come back.
 		UI.click(sync, "Include/Exclude");
 		filters = UI.waitShell("Include/Exclude Files");
-		UI.type(filters, 0, "*Nothing[.]java");
-		UI.click(filters, "Add to Include");
+		UI.type(filters, 1, "*Nothing[.]java");
 		UI.click(filters, "Save");
 		UI.waitClosed(filters);
-		UI.answer("Include/Exclude Files", "No differences found in project src with current filter settings.\n11 files have been ignored.", "Cancel");
+		// Both lists are there when it comes back.
+		String again = UI.answer("Include/Exclude Files", "No differences found in project src with current filter settings.\n11 files have been ignored.", "Cancel");
+		assertTrue(again, again.contains("com/example/Added.java\n") && again.contains("*Nothing[.]java\n"));
 		UI.settle();
 	}
 
