@@ -107,6 +107,22 @@ public class EditCycleTest {
 		assertFalse(app.isReadOnly());
 		assertTrue(checkedOut(app));
 		assertEquals("CHECKED_OUT", app.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
+
+		// Two files at once: Check-Out for the first checks out that one only, the second is asked about.
+		IFile config = src.getFile("com/example/Config.java");
+		IFile strings = src.getFile("com/example/util/Strings.java");
+		UI.async(() -> src.getWorkspace().validateEdit(new IFile[] { config, strings }, UI.page().getWorkbenchWindow().getShell()));
+		UI.answer("Unable to edit file", "File Config.java is not Checked-Out", "Check-Out");
+		wizard = UI.waitShell("Check Out");
+		UI.choose(wizard, "1");
+		UI.click(wizard, "Finish");
+		UI.waitClosed(wizard);
+		UI.answer("Result", "Number of files checked out: 1", "OK");
+		UI.answer("Unable to edit file", "File Strings.java is not Checked-Out", "Cancel");
+		UI.settle();
+		assertTrue(checkedOut(config));
+		assertFalse(checkedOut(strings));
+		assertTrue(strings.isReadOnly());
 	}
 
 	@Test

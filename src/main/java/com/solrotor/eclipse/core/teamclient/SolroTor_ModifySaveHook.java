@@ -139,7 +139,8 @@ public class SolroTor_ModifySaveHook implements IFileModificationValidator {
 								
 							SolroTor_CheckoutAction action = new SolroTor_CheckoutAction();
 							
-							boolean checkedOut = action.checkout(files,"",sh,false);
+							// Only the prompted file is checked out; the others get their own prompt.
+							boolean checkedOut = action.checkout(new IFile[] { files[i] },"",sh,false);
 						
 							if (checkedOut){
 								files[i].refreshLocal(IResource.DEPTH_ZERO,null);
