@@ -141,6 +141,28 @@ public class BatchTest {
 
 		UI.teamMenu(src, "Show All Checked-Out Files ...");
 		UI.answer("Result", "Project src does not have any checked-out files under it", "OK");
+
+		// With the REMOVE preference each unlocked file is deleted (locally only).
+		EditCycleTest.unlockPreference("REMOVE");
+		EditCycleTest.checkout(app);
+		EditCycleTest.checkout(config);
+		list = open(src, "Show All Checked-Out Files ...", "Checked-out Files");
+		UI.click(list, "Unlock");
+		UI.waitClosed(list);
+		for (int i = 0; i < 2; i++) {
+			UI.answer("Delete Resource", "Do you want to delete it from the repository as well?", "Delete Locally Only");
+		}
+		UI.answer("Result", "The following files were successfully unlocked: \ncom/example/App.java\ncom/example/Config.java", "OK");
+		assertFalse(app.exists() || config.exists());
+		assertTrue(SpectrumSCM_FileWrapper.getFilesOutForEdit(alice).isEmpty());
+
+		// A check-in the repository refuses (the check-out was ended elsewhere) leaves the file checked out.
+		EditCycleTest.checkout(strings);
+		SpectrumSCM_FileWrapper.unlockFile(alice, "src/com/example/util", "Strings.java");
+		list = open(src, "Show All Checked-Out Files ...", "Checked-out Files");
+		press(list, "Check In", "Result", "Error Checking in com/example/util/Strings.java");
+		assertTrue(EditCycleTest.checkedOut(strings));
+		assertFalse(strings.isReadOnly());
 	}
 
 	@Test

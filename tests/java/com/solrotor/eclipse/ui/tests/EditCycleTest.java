@@ -87,6 +87,16 @@ public class EditCycleTest {
 		return said;
 	}
 
+	/**
+	 * Sets what an unlock does to alice's local file (LEAVE, RESET, REMOVE), as her login's
+	 * preferences in the repository hold it.
+	 */
+	static void unlockPreference(String value) throws Exception {
+		java.nio.file.Path prefs = java.nio.file.Paths.get(System.getProperty("scm.repository"), "prefs", "alice@localhost_7777.properties");
+		Files.createDirectories(prefs.getParent());
+		Files.write(prefs, ("unlock=" + value + "\n").getBytes(StandardCharsets.UTF_8));
+	}
+
 	private String result(String menu) {
 		UI.teamMenu(app, menu);
 		return UI.answer("Result", "", "OK");
@@ -138,6 +148,13 @@ public class EditCycleTest {
 		assertTrue(result("Check In File ...").contains("No differences detected"));
 		assertTrue(app.isReadOnly());
 		assertTrue(SpectrumSCM_FileWrapper.getFilesOutForEdit(alice).isEmpty());
+
+		// A check-in the repository refuses (the check-out was ended elsewhere) leaves the file checked out.
+		checkout(app);
+		SpectrumSCM_FileWrapper.unlockFile(alice, "src/com/example", "App.java");
+		assertTrue(result("Check In File ...").contains("Error checking in com/example/App.java"));
+		assertTrue(checkedOut(app));
+		assertFalse(app.isReadOnly());
 	}
 
 	@Test
@@ -156,6 +173,15 @@ public class EditCycleTest {
 		assertTrue(result("Unlock File ...").contains("is not out for edit"));
 		assertFalse(checkedOut(app));
 		assertFalse(original.equals("scratch"));
+
+		// With the REMOVE preference the unlocked file is deleted, locally only.
+		unlockPreference("REMOVE");
+		checkout(app);
+		UI.teamMenu(app, "Unlock File ...");
+		UI.answer("Delete Resource", "Do you want to delete it from the repository as well?", "Delete Locally Only");
+		assertFalse(UI.answer("Result", "The following files were successfully unlocked: \ncom/example/App.java", "OK").contains("Unable"));
+		assertFalse(app.exists());
+		assertTrue(SpectrumSCM_FileWrapper.getFilesOutForEdit(alice).isEmpty());
 	}
 
 	@Test

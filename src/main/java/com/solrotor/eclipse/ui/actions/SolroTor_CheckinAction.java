@@ -155,7 +155,7 @@ public class SolroTor_CheckinAction
         IWorkbenchWindow window = wbenchpart.getSite()
             .getWorkbenchWindow();
         // check they all belong to the same CR
-        if (i == 0) {
+        if (parentCR == null) {
           // The first selected CR file fixes the reference CR. Any later file under a different CR
           // aborts the whole run before anything is checked in.
           parentCR = ((SolroTor_CRFile)objs[i]).getParent();
@@ -301,7 +301,8 @@ public class SolroTor_CheckinAction
               resource = projectResource.get(projectName);
               // The project is remembered only when the user had to pick one from several. Every
               // later CR file then skips the workspace scan and is looked up only in this project.
-              project  = ((IResource)resource).getProject();
+              if (resource != null)
+                project  = ((IResource)resource).getProject();
             }
           }
         }
@@ -518,7 +519,8 @@ public class SolroTor_CheckinAction
             // earlier batch never silently saves or skips editors in this one.
             yes_to_all = false;
             no_to_all  = false;
-            monitor.beginTask("Checking in files ... please standby ...", files.length); //$NON-NLS-1$
+            // Each file reports three units: two through the check-in and one after it.
+            monitor.beginTask("Checking in files ... please standby ...", files.length * 3); //$NON-NLS-1$
             for (int i = 0; i < files.length; i++) {
               final IFile file = files[i];
               // Cancelling stops before the next file starts. Files already checked in stay
@@ -573,6 +575,8 @@ public class SolroTor_CheckinAction
                 if (msg.startsWith("CheckinError")) { //$NON-NLS-1$
                   checkinFail += "\nError checking in " + file.getProjectRelativePath().toString() + "\n" +
                                    msg + "\n"; //$NON-NLS-1$
+                  // Nothing was checked in, so the file stays checked out and writable.
+                  continue;
                 } else if (msg.startsWith("No differences detected")) { //$NON-NLS-1$
                   checkinNoDiffs += "\n" + "Info: " + file.getProjectRelativePath().toString() + "\n" + msg + "\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ 
                 } else if (msg.startsWith("ConcurrentCheckout")) { //$NON-NLS-1$

@@ -148,8 +148,8 @@ public class SolroTor_CheckinConcurrentAction implements
 		Vector serverSettings;
 		IEditorPart savedFileEditor;
 
-		// If nothing is selected, return
-		if (selection.isEmpty() == true && cFile == null)
+		// If nothing is selected, return (a caller giving a file may have given no selection)
+		if ((selection == null || selection.isEmpty()) && cFile == null)
 		{
 			// Nothing to act on: there is no selection and no file was given through setFile.
 			return;

@@ -113,13 +113,15 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate, IViewActi
 				IProject project = null;
 				checkoutFail = new String();
 				count_fail = 0;
+				// Only a CR file of this run sets a CR for the wizard.
+				crInstance = false;
 				for (int i = 0; i < objs.length; i++) {
 					if (objs[i] instanceof SolroTor_CRFile) {
 						resource = null;
 						final IWorkbenchWindow window = wbenchpart.getSite().getWorkbenchWindow();
-						// Files picked from the CR view must all share the first file's CR. A
+						// Files picked from the CR view must all share the first CR file's CR. A
 						// mismatch stops the whole action before anything is checked out.
-						if (i == 0)
+						if (parentCR == null)
 							parentCR = (SolroTor_CR) ((SolroTor_CRFile) objs[i]).getParent();
 						else if (!parentCR.equals((SolroTor_CR) ((SolroTor_CRFile) objs[i]).getParent())) {
 							ErrorDialog.openError(window.getShell(), "Unable to checkout file", null, new Status(4, "com.solrotor.eclipse.ui", -6,
@@ -140,7 +142,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate, IViewActi
 							fullFileName = SCMFileMgmt.convertFileSeparator(fullFileName);
 							// Setting crInstance makes the wizard use this CR instead of whatever
 							// is selected in the CR view.
-							crNumber = ((SolroTor_CRFile) objs[0]).getParent();
+							crNumber = ((SolroTor_CRFile) objs[i]).getParent();
 							crInstance = true;
 							Vector currentServer = ((SolroTor_CRFile) objs[i]).getParent().getServer();
 							currentName = SolroTor_ServerManager.buildShortName(currentServer);
@@ -189,6 +191,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate, IViewActi
 								// With no candidate project the file is skipped and only a message
 								// is recorded.
 								if (validProjects.size() == 0) {
+									count_fail = count_fail + 1;
 									checkoutFail = checkoutFail + fileName + " was not found in any of your local projects.\n";
 									continue;
 								}
@@ -209,7 +212,8 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate, IViewActi
 											return;
 										projectName = selProject.getSelectedProject();
 										resource = projectResource.get(projectName);
-										project = ((IResource) resource).getProject();
+										if (resource != null)
+											project = ((IResource) resource).getProject();
 									}
 								}
 							}

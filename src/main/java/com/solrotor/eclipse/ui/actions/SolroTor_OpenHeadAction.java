@@ -107,7 +107,8 @@ public class SolroTor_OpenHeadAction implements IObjectActionDelegate {
 
 	public void run(IAction action) {
 
-		if (selection.isEmpty()) {
+		// A file given through setFile needs no selection.
+		if (this.fileToOpen == null && (selection == null || selection.isEmpty())) {
 			return;					
 		}
 

@@ -105,7 +105,7 @@ public class SolroTor_ShowAllCheckedOutAction implements IObjectActionDelegate {
 			Object resource = selIter.next() ;
 			// Linked resources are skipped because they cannot be mapped to the repository; if all
 			// selected items are linked, the error dialog below is shown instead.
-			if(SolroTor_FileRelated.isFileLinked((IResource)resource)) continue;
+			if(resource instanceof IResource && SolroTor_FileRelated.isFileLinked((IResource)resource)) continue;
 			tmpObjs.add(resource);
 		}
 
@@ -135,11 +135,12 @@ public class SolroTor_ShowAllCheckedOutAction implements IObjectActionDelegate {
 			from_flag = FROM_FOLDER;
 			folder = (IFolder) element;
 			project = folder.getProject();
-			// With several items selected, every one is later treated as a folder. With one item,
+			// With several items selected, every folder among them is scanned. With one item,
 			// the folder field alone is scanned.
 			if(objs.length > 1){
 				for(int i = 0; i < objs.length; i++){
-					folders.add(objs[i]);
+					if(objs[i] instanceof IFolder)
+						folders.add(objs[i]);
 				}
 			}
 		} else {
@@ -375,6 +376,9 @@ public class SolroTor_ShowAllCheckedOutAction implements IObjectActionDelegate {
 										if(msg.startsWith("CheckinError") || msg.startsWith("No differences detected") || msg.startsWith("UnlockError")){
 											checkinFail = checkinFail + "\nError "+prefix+file.getProjectRelativePath().toString()+"\n"+msg+
 														"\n";
+											// A failed check-in leaves the file checked out, as a
+											// concurrent one does.
+											concurrentFailFlag = msg.startsWith("CheckinError");
 										}
 										else if	(msg.startsWith("ConcurrentCheckout")){
 											concurrentFail = concurrentFail+"\n"+file.getProjectRelativePath().toString();
@@ -384,10 +388,13 @@ public class SolroTor_ShowAllCheckedOutAction implements IObjectActionDelegate {
 										throw te;
 									}
 								}
+								else // any other failure does not continue either
+									throw te;
 							}
-							// Concurrent-checkout files keep their status and writability so they
-							// can be merged and checked in individually.
-							if(!concurrentFailFlag){
+							// Concurrent-checkout files, and files whose check-in failed, keep their
+							// status and writability so they can be merged and checked in
+							// individually. A file the REMOVE preference deleted has nothing left.
+							if(!concurrentFailFlag && file.exists()){
 								file.setPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID,"status"),null);
 								SolroTor_FileStorage.setReadOnly(file,true);
 							}

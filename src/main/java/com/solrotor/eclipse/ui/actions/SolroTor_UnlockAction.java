@@ -105,7 +105,7 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 
       // A file given through setFile takes precedence, so the run goes ahead even with an empty
       // selection. When cFile is null, the selection alone decides which files are unlocked.
-      if ( selection.isEmpty() && cFile == null )
+      if ( ( selection == null || selection.isEmpty() ) && cFile == null )
         return;
 
       // This stays empty unless a CR file was processed. Line 290 then fills it from the project's
@@ -132,9 +132,9 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 
           if ( objs[i] instanceof SolroTor_CRFile ) {
             resource = null;
-            // Every CR file must share the parent CR of the first selected object. The first
+            // Every CR file must share the parent CR of the first selected CR file. The first
             // mismatch aborts the whole run before anything is unlocked.
-            if ( i == 0 )
+            if ( parentCR == null )
               parentCR = ((SolroTor_CRFile)objs[i]).getParent();
             else if ( !parentCR.equals ( ((SolroTor_CRFile)objs[i]).getParent() ) ) {
               ErrorDialog.openError ( window.getShell() , "Unable to check-in file" , null , new Status ( Status.ERROR , "com.solrotor.eclipse.ui" , -6 , "Please Select Files Under the Same CR or Try Checking-In Multiple Files from the Navigator" , null ) );
@@ -224,7 +224,8 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
                   resource = projectResource.get(projectName);
                   // Pinning the chosen project makes later CR files resolve through the else
                   // branch below.
-                  project = ((IResource)resource).getProject();
+                  if ( resource != null )
+                    project = ((IResource)resource).getProject();
                 }
 
               }
@@ -434,9 +435,11 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
                     throw te;
                 }
                 // This local reset runs after a successful unlock and after the "not out for edit"
-                // case.
-                file.setPersistentProperty ( SolroTor_Constants.STATUS_QUALIFIED_NAME , null );
-                SolroTor_FileStorage.setReadOnly ( file , true );
+                // case, unless the REMOVE preference has deleted the file.
+                if ( file.exists() ) {
+                  file.setPersistentProperty ( SolroTor_Constants.STATUS_QUALIFIED_NAME , null );
+                  SolroTor_FileStorage.setReadOnly ( file , true );
+                }
                 file.refreshLocal ( IResource.DEPTH_ZERO , null );
                 monitor.worked ( 1 );
                 window.getShell().getDisplay().syncExec(new Runnable(){
