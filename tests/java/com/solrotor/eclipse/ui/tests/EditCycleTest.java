@@ -218,6 +218,13 @@ public class EditCycleTest {
 
 		UI.teamMenu(config, "Compare with Head Revision");
 		UI.answer("Compare", "There are no differences", "OK");
+		// The same menu on another file compares that file.
+		checkout(app);
+		write(app, content(app) + "// changed\n");
+		UI.teamMenu(app, "Compare with Head Revision");
+		UI.settle();
+		input = (SolroTor_CompareEditorInput) UI.sync(() -> UI.page().getActiveEditor().getEditorInput());
+		assertEquals(app, input.getFile());
 	}
 
 	@Test

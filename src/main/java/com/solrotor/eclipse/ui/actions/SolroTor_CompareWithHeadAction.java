@@ -105,6 +105,12 @@ public class SolroTor_CompareWithHeadAction implements
 		{
 			// Save pointer to selection object
 			selection = (IStructuredSelection) pSelection;
+			// A selection from the workbench (callers that give a file pass no action) replaces
+			// the file an earlier run took from the selection.
+			if (pAction != null)
+			{
+				cFile = null;
+			}
 
 			// If only one element selected, enable the element,
 			// else disable it
@@ -175,8 +181,8 @@ public class SolroTor_CompareWithHeadAction implements
 		String hostname;
 		Vector serverSettings;
 
-		// If nothing is selected, return
-		if (selection.isEmpty() == true && cFile == null)
+		// If nothing is selected, return (a caller giving a file may have given no selection)
+		if ((selection == null || selection.isEmpty()) && cFile == null)
 		{
 			return;
 		}
@@ -193,8 +199,7 @@ public class SolroTor_CompareWithHeadAction implements
 					return;
 				}
 			}
-			// The resolved file is stored in cFile, so later runs of this instance reuse it
-			// instead of reading the selection again.
+			// The resolved file is stored in cFile until the workbench delivers a new selection.
 			cFile = (IFile) obj;
 		}
 
@@ -339,11 +344,6 @@ public class SolroTor_CompareWithHeadAction implements
 						final SolroTor_PartListener spl =
 								new SolroTor_PartListener(input, window.getShell(),
 										wbenchpart, selection);
-						// The listener is only attached when a checkin prompt was requested.
-						if (cPromptOnExit)
-						{
-							window.getActivePage().addPartListener(spl);
-						}
 
 						monitor.worked(5);
 
@@ -352,7 +352,17 @@ public class SolroTor_CompareWithHeadAction implements
 						{
 							public void run()
 							{
+								// The listener is only attached when a checkin prompt was requested.
+								if (cPromptOnExit)
+								{
+									window.getActivePage().addPartListener(spl);
+								}
 								CompareUI.openCompareEditor(input);
+								// Without differences no editor opened, so no listener is needed.
+								if (input.getCompareResult() == null)
+								{
+									window.getActivePage().removePartListener(spl);
+								}
 							}
 						});
 

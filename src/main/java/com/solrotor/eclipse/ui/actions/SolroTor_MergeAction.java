@@ -305,12 +305,11 @@ public class SolroTor_MergeAction
 	                                        final SolroTor_CompareEditorInput input = 
 	                                            new SolroTor_CompareEditorInput(new ResourceNode(cFile), right, !cFile.isReadOnly());
 	                        
-	                                        // Registered before the compare editor is opened so
-	                                        // the listener is in place for that editor's part
-	                                        // events.
-	                                        SolroTor_PartListener spl = new SolroTor_PartListener(
+	                                        // Registered, on the display thread, before the compare
+	                                        // editor is opened so the listener is in place for that
+	                                        // editor's part events.
+	                                        final SolroTor_PartListener spl = new SolroTor_PartListener(
 	                                        		input, win.getShell(), wbenchpart, selection);
-                                            win.getActivePage().addPartListener(spl);
                                             
                                             // Update the status of the file in the disk system
                                             cFile.setPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME, SolroTor_Constants.CHECKED_OUT_TAG);
@@ -327,17 +326,21 @@ public class SolroTor_MergeAction
 	                                			{
 	                                	    		// Refresh the Team View decorations
 	                                	    		SolroTor_Decorator.getDecorator().refresh(cFile);	
+	                                	    		win.getActivePage().addPartListener(spl);
 	                                	    		
 	                                	    		// Open the Compare Editor Dialog for the files
 	                                	    		CompareUI.openCompareEditor(input);	                                				
+	                                	    		// Without differences no editor opened, so no listener is needed.
+	                                	    		if (input.getCompareResult() == null)
+	                                	    			win.getActivePage().removePartListener(spl);
 	                                			}
 	                                		});
 
 	                                		// Get the result from the compare; no result means no change detected
-	                                		boolean hasDiffs = input.getCompareResult() != null;
+	                                		cHasDiffs = input.getCompareResult() != null;
 	                                		
 	                                		/* perform unlock if there are no differences */
-	                                        if (!hasDiffs) 
+	                                        if (!cHasDiffs) 
                                         	{
 	                                    		// With no differences, the unlock action is driven
 	                                    		// directly on the UI thread with this file, part and

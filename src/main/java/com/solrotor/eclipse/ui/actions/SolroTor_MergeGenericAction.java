@@ -291,18 +291,21 @@ public class SolroTor_MergeGenericAction implements IObjectActionDelegate {
 						final SolroTor_CompareEditorInput input = new SolroTor_CompareEditorInput(
 								new ResourceNode(cFile), right, !cFile
 										.isReadOnly());
-						// Registered before the editor opens so the listener sees that editor's
-						// lifecycle.
+						// Registered, on the display thread, before the editor opens so the
+						// listener sees that editor's lifecycle.
 						final SolroTor_PartListener spl = new SolroTor_PartListener(
 								input, window.getShell(), wbenchpart,
 								selection);
-						window.getActivePage().addPartListener(spl);
 
 						pm.worked(5);
 
 						window.getShell().getDisplay().syncExec(new Runnable() {
 							public void run() {
+								window.getActivePage().addPartListener(spl);
 								CompareUI.openCompareEditor(input);
+								// Without differences no editor opened, so no listener is needed.
+								if (input.getCompareResult() == null)
+									window.getActivePage().removePartListener(spl);
 							}
 						});
 						// A null compare result means no differences; hasDiffs() reports this to

@@ -228,7 +228,8 @@ public class SolroTor_RecommonGenericAction implements IObjectActionDelegate {
 
 					try {
 
-						monitor.beginTask("Preparing Merge files ... ",5);
+						// 17 units: the worked() calls below and the two sub-monitors of 2.
+						monitor.beginTask("Preparing Merge files ... ",17);
 
 						// Fetch generic file to merge
 						monitor.subTask("Extracting \""+selectedGen+"\" generic file ...");
@@ -286,19 +287,22 @@ public class SolroTor_RecommonGenericAction implements IObjectActionDelegate {
 							new SolroTor_CompareEditorInput(
 									new ResourceNode(cFile), right ,!cFile.isReadOnly());
 
-						// The listener is registered before the editor opens, so it is in place
-						// for that editor's part events.
-						SolroTor_PartListener spl = new SolroTor_PartListener(
+						// The listener is registered, on the UI thread, before the editor opens,
+						// so it is in place for that editor's part events.
+						final SolroTor_PartListener spl = new SolroTor_PartListener(
 										input,window.getShell(),wbenchpart, selection
 										);
 						spl.setRecommonOp(selectedGen);
-						window.getActivePage().addPartListener(spl);
 
 						monitor.worked(5);
 						window.getShell().getDisplay().syncExec(new Runnable() {
 							public void run() {
+								window.getActivePage().addPartListener(spl);
 								// Compare editors must be opened on the UI thread.
 								CompareUI.openCompareEditor(input);
+								// Without differences no editor opened, so no listener is needed.
+								if (input.getCompareResult() == null)
+									window.getActivePage().removePartListener(spl);
 							}
 						});
 

@@ -179,31 +179,33 @@ public class SolroTor_ReplaceHeadAction implements IObjectActionDelegate
 				// replacement finishes.
 				context.run(true, false, new IRunnableWithProgress() {
 		            public void run(IProgressMonitor monitor) throws InvocationTargetException {
+		            	// The current read-only flag is kept here. After the replacement, or a
+		            	// failure, it is passed back to setReadOnly, which is called with true
+		            	// around the replace.
+		            	boolean readonly = file.isReadOnly();
 		            	try
 		            	{
-		            	   // The task has five units. Two are reported up front, and the
-		            	   // sub-monitor passed to replacewithFile covers two more.
+		            	   // The task has five units. Two are reported up front, the
+		            	   // sub-monitor passed to replacewithFile covers two more, and one
+		            	   // follows.
 		            	   monitor.beginTask( "Replacing file ... please standby ", 5 );
 		            	   monitor.worked(2);
 
-		            	   // The current read-only flag is kept here. After the replacement it is
-		            	   // passed back to setReadOnly, which is called with true around the
-		            	   // replace.
-		            	   boolean readonly = file.isReadOnly();
 		            	   SolroTor_FileStorage.setReadOnly( file, true );
 
 		            	   // A null version asks for the head revision.
 		            	   SolroTor_FileRelated.replacewithFile( server, file, null, new SubProgressMonitor(monitor,2 ) );
 
-		            	   monitor.worked(4);
+		            	   monitor.worked(1);
 		            	   SolroTor_FileStorage.setReadOnly( file, readonly );
 		            	}
 
 		            	catch( Exception te )
 						{
-						    // Only a TeamException is rethrown to reach the error dialog below.
-						    if( te instanceof TeamException )
-						    	throw new InvocationTargetException( te );
+						    // Every failure is rethrown to reach the error dialog below, with the
+						    // read-only flag put back first.
+						    try { SolroTor_FileStorage.setReadOnly( file, readonly ); } catch( CoreException ce ) { }
+						    throw new InvocationTargetException( te );
 						}
 
 		            	finally

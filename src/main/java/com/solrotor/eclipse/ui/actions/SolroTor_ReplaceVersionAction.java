@@ -197,30 +197,31 @@ public class SolroTor_ReplaceVersionAction implements IObjectActionDelegate
 		        	  context = new ProgressMonitorDialog( window.getShell() );
 					context.run(true, false, new IRunnableWithProgress() {
 			            public void run(IProgressMonitor monitor) throws InvocationTargetException {
+			            	// The current read-only flag is kept here and passed back to
+			            	// setReadOnly after the chosen version is written, or after a failure.
+			            	boolean readonly = file.isReadOnly();
 			            	try
 			            	{
-			            	   // The task has five units. Two are reported up front, and the
-			            	   // sub-monitor passed to replacewithFile covers two more.
+			            	   // The task has five units. Two are reported up front, the
+			            	   // sub-monitor passed to replacewithFile covers two more, and one
+			            	   // follows.
 			            	   monitor.beginTask( "Replacing file ... please standby", 5 );
 			            	   monitor.worked(2);
 
-			            	   // The current read-only flag is kept here and passed back to
-			            	   // setReadOnly after the chosen version is written.
-			            	   boolean readonly = file.isReadOnly();
 			            	   SolroTor_FileStorage.setReadOnly( file, true );
 
 			            	   SolroTor_FileRelated.replacewithFile( server, file, version, new SubProgressMonitor( monitor, 2 ) );
-			            	   monitor.worked(4);
+			            	   monitor.worked(1);
 
 			            	   SolroTor_FileStorage.setReadOnly( file, readonly );
 			            	}
 
 			            	catch( Exception te )
 							{
-							    // Only a TeamException is rethrown to reach the error dialog
-							    // below.
-							    if( te instanceof TeamException )
-							    	throw new InvocationTargetException( te );
+							    // Every failure is rethrown to reach the error dialog below, with
+							    // the read-only flag put back first.
+							    try { SolroTor_FileStorage.setReadOnly( file, readonly ); } catch( CoreException ce ) { }
+							    throw new InvocationTargetException( te );
 							}
 
 			            	finally

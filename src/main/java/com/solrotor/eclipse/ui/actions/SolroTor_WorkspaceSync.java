@@ -194,7 +194,7 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 			Object resource = selIter.next();
 			// Linked resources cannot be mapped to the repository, so they are dropped before the
 			// rest of the selection is examined.
-			if (SolroTor_FileRelated.isFileLinked((IResource) resource))
+			if (resource instanceof IResource && SolroTor_FileRelated.isFileLinked((IResource) resource))
 			{
 				continue;
 			}
@@ -214,7 +214,7 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 		Object obj = tmpObjs.get(0);
 		Object objs[] = tmpObjs.toArray();
 		// Only the first remaining item decides the scope. For a folder scope, every remaining
-		// item is treated as a folder.
+		// folder is scanned.
 		if (obj != null && !(obj instanceof IFile))
 		{
 			obj = ((IAdaptable) obj).getAdapter(IResource.class);
@@ -245,7 +245,10 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 			
 			for (int i = 0; i < objs.length; i++)
 			{
-				folders.add(objs[i]);
+				if (objs[i] instanceof IFolder)
+				{
+					folders.add(objs[i]);
+				}
 			}
 		}
 		else
@@ -1504,11 +1507,8 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 			SolroTor_UIPlugin.logStatus(errorStat);
 			cFailureMsgs += e2.getMessage() + "\n";
 		}
-		if (returnCodeHolder.size() > 0)
-		{
-			return ((Boolean) returnCodeHolder.elementAt(0)).booleanValue();
-		}	   
-		return false;
+		// A merge or compare window left open by any of the files stops the rescan.
+		return returnCodeHolder.contains(Boolean.TRUE);
 	}
 
 	/**
@@ -1776,6 +1776,8 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 			Status stat = new Status(Status.ERROR, "WorkspaceSync::unlock", 
 				0, "Exception occurred: " + e.getMessage(), e);
 			SolroTor_UIPlugin.logStatus(stat);
+			Throwable cause = e instanceof InvocationTargetException ? ((InvocationTargetException) e).getTargetException() : e;
+			cFailureMsgs += "Exception caught unlocking files, exception: " + cause.getMessage() + "\n";
 		}
 	}
 
@@ -2037,7 +2039,6 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 	
 								final SolroTor_PartListener spl = new SolroTor_PartListener(input, window.getShell(), 
 									wbenchpart, selection);						// define a partlistener
-								window.getActivePage().addPartListener(spl);									// add the listener to the window
 								ifi.setPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME, 			// set the file status checkout tag
 										SolroTor_Constants.CHECKED_OUT_TAG);
 								SolroTor_Decorator.getDecorator().refresh(ifi);			// tag the file graphically as checked out
@@ -2046,7 +2047,14 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 								window.getShell().getDisplay().syncExec(new Runnable() {
 									public void run()
 									{																						// invoke the compare dialog
+										window.getActivePage().addPartListener(spl);								// add the listener to the window
 										CompareUI.openCompareEditor(input);
+										// Without differences no editor opened, so no listener is needed.
+										if (input.getCompareResult() == null)
+										{
+											window.getActivePage().removePartListener(spl);
+											return;
+										}
 										SolroTor_UIPlugin.getActivePage().addPartListener(new CompareEditorListener(file));
 										return;
 									} } );
@@ -2111,11 +2119,8 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 			SolroTor_UIPlugin.logStatus(stat);
 		}
 		
-		if (returnCodeHolder.size() > 0)
-		{
-			return ((Boolean) returnCodeHolder.elementAt(0)).booleanValue();
-		}	   
-		return false;
+		// A merge window left open by any of the files stops the rescan.
+		return returnCodeHolder.contains(Boolean.TRUE);
 	}
 	
 	private void delete()
@@ -2191,9 +2196,10 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 							fullfile = ifi.getProjectRelativePath().toString();
 						}
 							
-						// With no repository prefix the project-relative path is used as is. The
-						// parent then gives the repository directory and the name gives the file.
-						if (relpath == null)
+						// With no repository prefix (the repository root) the project-relative path
+						// is used as is. The parent then gives the repository directory ("." for a
+						// top-level file) and the name gives the file.
+						if (relpath == null || relpath.length() == 0 || relpath.equals("."))
 						{
 							f = new File(fullfile);
 						}
@@ -2221,7 +2227,7 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 							
 							// Now that we have the file selected and the CR to delete it with, we can
 							// do the actual operation.	
-							SpectrumSCM_FileWrapper.deleteFile(values, f.getParent(), f.getName(), selectedCR.getName(), prefFlag);
+							SpectrumSCM_FileWrapper.deleteFile(values, f.getParent() == null ? "." : f.getParent(), f.getName(), selectedCR.getName(), prefFlag);
 							cSuccessMsgs += f.toString() + " successfully deleted from the repository." + "\n";
 							monitor.worked(1);
 						}
@@ -2333,7 +2339,9 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 						// both sides of the move use repository paths.
 						File sourceFile = new File(relativeRoot + selectedFile);
 						File targetFile = new File(relativeRoot + targetFileStr);
-						SpectrumSCM_FileWrapper.moveFile(values, sourceFile.getParent(), targetFile.getParent(), sourceFile.getName(), targetFile.getName(), selectedCR.getName());
+						// A top-level file at the repository root has no parent: "." stands for the root.
+						SpectrumSCM_FileWrapper.moveFile(values, sourceFile.getParent() == null ? "." : sourceFile.getParent(),
+							targetFile.getParent() == null ? "." : targetFile.getParent(), sourceFile.getName(), targetFile.getName(), selectedCR.getName());
 						cSuccessMsgs += selectedFile + " successfully moved and/or renamed in the repository."
 							+ "\n";
 						monitor.worked(1);
@@ -2432,7 +2440,9 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 			}
 			catch (Exception e)
 			{
-				e.printStackTrace();
+				// Nothing was saved: the old filters stay and no rescan runs.
+				MessageDialog.openError(SolroTor_UIPlugin.getActiveShell(), "Unable to save the filters", e.getMessage());
+				return false;
 			}
 			
 			// fully refresh the display with the new information even with include filters,
