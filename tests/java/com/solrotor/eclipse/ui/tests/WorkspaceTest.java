@@ -114,6 +114,23 @@ public class WorkspaceTest {
 		IProject web = shareWebAndExtractInto();
 		assertTrue(web.getFile("docs/README.txt").exists());
 		assertTrue(web.getFile("src/com/example/util/Strings.java").isReadOnly());
+
+		// A folder outside the local root "src" whose name starts with it keeps its whole name.
+		java.io.File gen = java.nio.file.Files.createTempFile("Gen", ".java").toFile();
+		scm.eclipse.wrappers.SpectrumSCM_FileWrapper.addFile(Fixture.vector("alice", "main"), "srcgen", "Gen.java", "1", null, gen.getPath());
+		IProject src = extractSrcAsProject(view);
+		UI.syncRun(() -> UI.viewer(view).refresh());
+		UI.selectRow(view, ALICE, "srcgen");
+		UI.menu(view, "Extract Into Project ...");
+		Shell extract = UI.waitShell("Extract Into Project");
+		UI.choose(extract, "src");
+		UI.click(extract, "Finish");
+		UI.waitClosed(extract);
+		UI.answer("Extract Directory", "The selected directory is not part of the relative path", "OK");
+		UI.answer("Result", "Total number of files: 1", "OK");
+		UI.settle();
+		assertTrue(src.getFile("srcgen/Gen.java").exists());
+		assertFalse(src.getFolder("gen").exists());
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class SolroTor_DisconnectAction implements IObjectActionDelegate
             IResource res;
             Object obj = selection.getFirstElement();
             boolean forceOption = false;
-            if(obj == null || obj instanceof IFile)
+            if(obj == null || obj instanceof IProject)
                 res = (IResource)obj;
             else
             {

@@ -116,11 +116,13 @@ public class SolroTor_ExtractAction implements IViewActionDelegate
             }
             else
             {
+                // Nothing to extract from any other element.
                 flag = -1;
                 server = null;
                 folder = null;
                 file = null;
                 values = null;
+                return;
             }
             // Builds name as "<values[2]>@<values[0]>:<values[1]>", the key used for the login
             // status. server_name adds " (<values[3]>-><values[4]>)" after it for the wizards.
@@ -192,7 +194,7 @@ public class SolroTor_ExtractAction implements IViewActionDelegate
                     IPath folderPath = new Path(folderPathStr);
                     folderPathStr = folderPath.toOSString();
                     if(pathStr != null && pathStr.length() > 0 && 
-                        !folderPathStr.startsWith(pathStr))
+                        !path.isPrefixOf(folderPath))
                     {
                         if(!MessageDialog.openConfirm(shell.getShell(),"Extract Directory"
                             ,"The selected directory is not part of the relative path " 
@@ -208,7 +210,7 @@ public class SolroTor_ExtractAction implements IViewActionDelegate
                     IPath folderPath = new Path(folderPathStr);
                     folderPathStr = folderPath.toOSString();
                     if(pathStr != null && pathStr.length() > 0 && 
-                        !folderPathStr.startsWith(pathStr))
+                        !path.isPrefixOf(folderPath))
                     {
                         if(!MessageDialog.openConfirm(shell.getShell(),"Extract File",
                             "The selected file is not part of the relative path "
@@ -288,10 +290,11 @@ public class SolroTor_ExtractAction implements IViewActionDelegate
                                 Vector val = (Vector)files.get(i);
                                 String localRP = (String)val.get(0); 
                                 // Removes the leading segments of the relative root from the
-                                // remote directory so files land relative to the project. Example,
-                                // with "/" as the separator: relpath "a/b" and localRP "a/b/c"
-                                // give "/b/c", then "b/c", then "/c", so the target is
-                                // <project>/c/<name>.
+                                // remote directory so files land relative to the project, as long
+                                // as whole segments match in order. Example, with "/" as the
+                                // separator: relpath "a/b" and localRP "a/b/c" give "/b/c", then
+                                // "b/c", then "/c", so the target is <project>/c/<name>; "ab/c"
+                                // keeps <project>/ab/c/<name>.
                                 if(useroot)
                                 {
                                     IPath path = new Path(relpath);
@@ -300,8 +303,10 @@ public class SolroTor_ExtractAction implements IViewActionDelegate
                                         String tmpDir = path.segment(j);
                                         if(localRP.startsWith(File.separator))
                                             localRP = localRP.substring(1);
-                                        if(localRP.startsWith(tmpDir))
+                                        if(localRP.equals(tmpDir) || localRP.startsWith(tmpDir + File.separator))
                                             localRP = localRP.substring(tmpDir.length());
+                                        else
+                                            break;
                                     }
                                 }
                                 IPath fullpath = root_dir.append(localRP).append((String)val.get(1));
@@ -370,7 +375,7 @@ public class SolroTor_ExtractAction implements IViewActionDelegate
                                         // Only a permission refusal is recorded and passed over.
                                         // Any other failure ends the whole extract and is reported
                                         // in the error dialog.
-                                        if((e.getMessage()).indexOf("Inadequate permissions to view file") == -1)
+                                        if(e.getMessage() == null || (e.getMessage()).indexOf("Inadequate permissions to view file") == -1)
                                             throw e;
                                         else
                                         {

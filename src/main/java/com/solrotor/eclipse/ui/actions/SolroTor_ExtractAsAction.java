@@ -214,7 +214,7 @@ public class SolroTor_ExtractAsAction implements IViewActionDelegate
 										// Only permission failures are collected in the summary.
 										// Any other exception ends the loop and reaches the outer
 										// handler wrapped in InvocationTargetException.
-										if(e.getMessage().indexOf("Inadequate permissions to view file")!=-1)
+										if(e.getMessage() != null && e.getMessage().indexOf("Inadequate permissions to view file")!=-1)
 										{
 											noextract += fullpath_str.substring(root_dir_str.length()+1) + " - Inadequate permissions to view file\n";
 											count_noextract++;

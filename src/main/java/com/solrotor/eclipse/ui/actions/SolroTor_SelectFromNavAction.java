@@ -243,7 +243,8 @@ public class SolroTor_SelectFromNavAction implements IObjectActionDelegate,
 				         	resource = projectResource.get(projectName);
 				         	// Setting the project here also fixes it for all remaining remote
 				         	// items.
-				         	project = ((IResource)resource).getProject();
+				         	if (resource != null)
+				         		project = ((IResource)resource).getProject();
 				         }		           
 		            }
         		}
@@ -327,7 +328,7 @@ public class SolroTor_SelectFromNavAction implements IObjectActionDelegate,
         {
         	MessageDialog.openInformation(window.getShell(), 
         			"Select in Navigator",
-        			"The selected resource: " + (String)filesNotFound.get(0) + " was not found in project " + project.getName() + ".");
+        			"The selected resource: " + (String)filesNotFound.get(0) + " was not found in " + (project == null ? "your current project(s)" : "project " + project.getName()) + ".");
         }
         else if (filesNotFound.size() > 1)
         {
@@ -339,7 +340,7 @@ public class SolroTor_SelectFromNavAction implements IObjectActionDelegate,
         	
         	MessageDialog.openInformation(window.getShell(), 
         			"Select in Navigator",
-        			"The selected resources: " + fileNames + " were not found in project " + project.getName() + ".");
+        			"The selected resources: " + fileNames + " were not found in " + (project == null ? "your current project(s)" : "project " + project.getName()) + ".");
         }
         
         IResource files[];

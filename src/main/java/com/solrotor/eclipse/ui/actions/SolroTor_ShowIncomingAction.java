@@ -104,7 +104,7 @@ public class SolroTor_ShowIncomingAction implements IObjectActionDelegate
 
         // Linked resources are skipped because they cannot be mapped to repository paths. If every
         // element was linked, an error is shown instead.
-        if (SolroTor_FileRelated.isFileLinked((IResource)resource)) {
+        if (resource instanceof IResource && SolroTor_FileRelated.isFileLinked((IResource)resource)) {
           continue;
         }
         tmpObjs.add(resource);
@@ -140,11 +140,12 @@ public class SolroTor_ShowIncomingAction implements IObjectActionDelegate
         flag = 2;
         folder = (IFolder)obj;
         project = folder.getProject();
-        // With more than one element, every element is treated as a folder. The list includes the
+        // With more than one element, every folder element is scanned. The list includes the
         // first element, so the scan starts with folder and continues from index 1.
         if (objs.length > 1)
           for (int i = 0; i < objs.length; i++)
-            folders.add(objs[i]);
+            if (objs[i] instanceof IFolder)
+              folders.add(objs[i]);
       }
       else
       {
@@ -287,9 +288,10 @@ public class SolroTor_ShowIncomingAction implements IObjectActionDelegate
                 Vector val = (Vector)files.get(i);
                 // The project root's repository path is stripped from each entry's directory
                 // (element 0), and the file name (element 1) is appended. With relpath "." the
-                // directory is kept whole, so "src" and "A.java" give root/src/A.java.
+                // directory is kept whole, so "src" and "A.java" give root/src/A.java. A null path
+                // is the repository root too.
                 String relpath = SolroTor_ServerManager.getRepositoryPath(root_dir_str, project);
-                if (relpath.equals(".")) relpath = "";
+                if (relpath == null || relpath.equals(".")) relpath = "";
                 String localRP = ((String)val.get(0)).substring(relpath.length());
                 IPath fullpath = root_dir.append(localRP).append((String)val.get(1));
                 String fullpath_str = fullpath.toOSString();

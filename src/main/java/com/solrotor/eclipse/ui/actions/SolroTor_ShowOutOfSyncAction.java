@@ -102,9 +102,9 @@ public class SolroTor_ShowOutOfSyncAction implements IObjectActionDelegate {
 		Vector tmpObjs = new Vector();
 		for (Iterator i = selection.iterator(); i.hasNext(); ) {
 			Object o =  i.next();
-			// Every selected item is cast to IResource. Linked resources are dropped because they
-			// cannot be mapped to the repository.
-			if (!SolroTor_FileRelated.isFileLinked((IResource)o))
+			// Linked resources are dropped because they cannot be mapped to the repository. Other
+			// items are adapted below.
+			if (!(o instanceof IResource) || !SolroTor_FileRelated.isFileLinked((IResource)o))
 				tmpObjs.add(o);
 		
 		}
@@ -140,7 +140,8 @@ public class SolroTor_ShowOutOfSyncAction implements IObjectActionDelegate {
 			// folder alone.
 			if(objs.length >1){
 				for (int i=0; i<objs.length; i++)
-					folders.add(objs[i]);
+					if (objs[i] instanceof IFolder)
+						folders.add(objs[i]);
 					
 			}
 		} else {
@@ -247,8 +248,7 @@ public class SolroTor_ShowOutOfSyncAction implements IObjectActionDelegate {
 								monitor.worked(1);
 								folderIndx++;
 								if(folderIndx >= folders.size()) break;
-								// In multi-folder mode every selected object is cast to IFolder,
-								// so a mixed selection must not start with a folder.
+								// In multi-folder mode only the selected folders were collected.
 								temp = ((IFolder)folders.elementAt(folderIndx)).getLocation();
 							} else {
 								monitor.worked(100);
@@ -266,9 +266,9 @@ public class SolroTor_ShowOutOfSyncAction implements IObjectActionDelegate {
 								if(monitor.isCanceled()) return;
 								Vector val = (Vector)files.get(i);
 								String relpath = SolroTor_ServerManager.getRepositoryPath(root_dir_str, project);
-								// "." means the project root is the repository root, so there is
-								// no prefix to strip.
-								if(relpath.equals("."))
+								// null or "." means the project root is the repository root, so
+								// there is no prefix to strip.
+								if(relpath == null || relpath.equals("."))
 									relpath = "";
 								
 								// Strips the project's repository prefix from the file's
@@ -426,7 +426,8 @@ public class SolroTor_ShowOutOfSyncAction implements IObjectActionDelegate {
 			if (te instanceof InvocationTargetException) {
 				te = ((InvocationTargetException) te).getTargetException();
 			}
-			String error = null;
+			// A failure before the dialog set option gets no heading.
+			String error = "";
 			if(option == 0){
 				error = "Unable to extract files ... \n";
 			} else if(option == 1){

@@ -149,7 +149,7 @@ public class SolroTor_ShowOutgoingAction implements IObjectActionDelegate {
 		Vector tmpObjs = new Vector();
 		for (Iterator it = selection.iterator(); it.hasNext();) {
 			Object resource = (Object)it.next();
-			if (SolroTor_FileRelated.isFileLinked((IResource)resource))
+			if (resource instanceof IResource && SolroTor_FileRelated.isFileLinked((IResource)resource))
 				continue;
 			else
 				tmpObjs.add(resource);
@@ -192,11 +192,12 @@ public class SolroTor_ShowOutgoingAction implements IObjectActionDelegate {
 			flag = FROM_FOLDER;
 			folder = (IFolder)obj;
 			project = folder.getProject();
-			// Extra selected objects are collected only when the first one is a folder, and each
+			// Extra selected folders are collected only when the first one is a folder, and each
 			// is then scanned as a folder.
 			if (objs.length > 1){
 				for(i = 0; i<objs.length; i++)
-					folders.add(objs[i]);
+					if (objs[i] instanceof IFolder)
+						folders.add(objs[i]);
 			}
 		}
 		// flag, folder and project are assigned more than once, so the anonymous runnables need
@@ -374,7 +375,8 @@ public class SolroTor_ShowOutgoingAction implements IObjectActionDelegate {
 						// so they are cleared before each add pass.
 						yes_to_all=false;
 						no_to_all=false;
-						monitor.beginTask("Adding files ... please standby ...",selectedFiles.size());
+						// Two units a file: one through the add and one after it.
+						monitor.beginTask("Adding files ... please standby ...",selectedFiles.size() * 2);
 						for(int i=0;i<selectedFiles.size();i++){
 							if(monitor.isCanceled())
 								break;
