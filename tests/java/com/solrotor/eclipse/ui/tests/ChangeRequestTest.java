@@ -174,10 +174,11 @@ public class ChangeRequestTest {
 
 	@Test
 	public void reportGoesToTheViewerCommandFromTheMenuAndByDoubleClick() throws Exception {
-		File dir = Files.createTempDirectory("crreport").toFile();
+		// A viewer whose path holds a space.
+		File dir = Files.createTempDirectory("cr report").toFile();
 		File copy = new File(dir, "report.html");
 		File viewer = new File(dir, "viewer.sh");
-		Files.writeString(viewer.toPath(), "#!/bin/sh\ncp \"$1\" " + copy + "\n");
+		Files.writeString(viewer.toPath(), "#!/bin/sh\ncp \"$1\" \"" + copy + "\"\n");
 		viewer.setExecutable(true);
 		SpectrumSCM_CRWrapper.addCRNote(Fixture.vector("alice", "main"), "1", 1, "Checked by QA");
 

@@ -160,8 +160,9 @@ public class SolroTor_CRReportAction implements IViewActionDelegate {
                             fos.close();
                             monitor.worked(4);
 
-                            // Run the external viewer application
-                            String cmd = new String(viewer + " " + tempFile.getAbsolutePath());
+                            // Run the external viewer application: the viewer file and the report
+                            // file are passed as they are, spaces included.
+                            String[] cmd = new String[] { viewer, tempFile.getAbsolutePath() };
                             Runtime rt = Runtime.getRuntime();
                             // exec returns once the process is started. The viewer's exit is not
                             // awaited.
@@ -225,6 +226,8 @@ public class SolroTor_CRReportAction implements IViewActionDelegate {
                                 browser.openURL(new URL("file:"
                                         + tempFile.getAbsolutePath()));
                             } catch (Exception e) {
+                                // Reported by the error dialog below.
+                                throw e;
                             }
                         } catch (Exception te) {
                             throw new InvocationTargetException(te);
