@@ -111,8 +111,8 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
 		if (window != null) {
 			IWorkbenchPage page = window.getActivePage();
 			// Only the active editor of the active page is checked, so other editors open on the
-			// same file stay open.
-			IEditorPart edit = page.getActiveEditor();
+			// same file stay open. A window without a page has no editor.
+			IEditorPart edit = page == null ? null : page.getActiveEditor();
 			if (edit != null) {
 				IFile edit_file = (IFile)edit.getEditorInput().getAdapter(IFile.class);
 				if (edit_file != null) {
@@ -130,6 +130,10 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
 	public static void openEditor (IFile file) {
 		IWorkbench wbench = getUIPlugin().getWorkbench();
 		IWorkbenchPage page = getActivePage();
+		// Without an active page there is nowhere to open the editor.
+		if (page == null) {
+			return;
+		}
 
 		IEditorRegistry fm = wbench.getEditorRegistry();
 		IEditorDescriptor desc = fm.getDefaultEditor(file.getName());
@@ -145,6 +149,7 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
 		try {
 			page.openEditor(new FileEditorInput(file), editorid);
 		} catch (CoreException e) {
+			logStatus(e.getStatus());
 		}
 	}
 	public static Shell getActiveShell () {
@@ -347,6 +352,7 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
 	 * Shutdown.
 	 */
 	public void stop (BundleContext context) throws Exception {
+		getWorkspace().removeResourceChangeListener(this);
 		super.stop(context);
 	}
 

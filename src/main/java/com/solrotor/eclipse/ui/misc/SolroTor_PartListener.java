@@ -76,10 +76,11 @@ public class SolroTor_PartListener implements IPartListener {
 					// Executed a recommon operation
 					try {
 						// Runs the compare again before getCompareResult is read; if it throws,
-						// nothing is checked in or unlocked and the listener stays registered.
+						// nothing is checked in or unlocked, the user is told, and the listener
+						// stays registered.
 						cei.run(new NullProgressMonitor());
 					} catch (Exception ex) {
-						ex.printStackTrace();
+						MessageDialog.openError(cShell, "Unable to compare recommon files", ex.getMessage());
 						return;
 					}
 					
@@ -240,6 +241,8 @@ public class SolroTor_PartListener implements IPartListener {
 						    SolroTor_UIPlugin.getActivePage().removePartListener(this);
 					    }
 				    }
+				    // The editor is closed for good, also when neither side was checked out.
+				    SolroTor_UIPlugin.getActivePage().removePartListener(this);
 				}
 			}
 		}

@@ -61,6 +61,13 @@ public class SolroTor_RemoteFileEditorInput implements IWorkbenchAdapter, IStora
     SolroTor_RemoteFileEditorInput input = (SolroTor_RemoteFileEditorInput)obj;
     return input.uniqueName.equals( cMe.uniqueName );	
    }
+
+   /**
+    * Equal inputs have equal hash codes, from the same uniqueName.
+    */
+   public int hashCode() {
+   	return uniqueName.hashCode();
+   }
    
    public boolean exists() {
 		 return true;
