@@ -30,7 +30,7 @@ import scm.eclipse.wrappers.SpectrumSCM_CRWrapper;
 import scm.eclipse.wrappers.SpectrumSCM_FileWrapper;
 
 /**
- * J38-J45: the batch jobs on a shared project or folder (the repository's src folder extracted as
+ * The batch jobs on a shared project or folder (the repository's src folder extracted as
  * the project "src", alice logged in) and the Workspace Synchronizer.
  */
 public class BatchTest {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import scm.eclipse.wrappers.SpectrumSCM_CRWrapper;
 
 /**
- * J9-J16: change requests in the CR view, through its context menu.
+ * Change requests in the CR view, through its context menu.
  */
 public class ChangeRequestTest {
 	private static final String ALICE = "alice@localhost:7777 (webapp->main)";

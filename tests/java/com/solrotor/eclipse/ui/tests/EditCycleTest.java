@@ -30,7 +30,7 @@ import scm.eclipse.wrappers.SpectrumSCM_CRWrapper;
 import scm.eclipse.wrappers.SpectrumSCM_FileWrapper;
 
 /**
- * J22-J33 and J37: the edit cycle on the files of a shared project (the repository's src folder
+ * The edit cycle on the files of a shared project (the repository's src folder
  * extracted as a project, alice logged in).
  */
 public class EditCycleTest {

@@ -33,7 +33,7 @@ import org.junit.Test;
 import scm.eclipse.wrappers.SpectrumSCM_AuthManager;
 
 /**
- * J46, J47 (and J24's refactor state): deletes and moves in a shared project, through Eclipse's
+ * Deletes and moves (also after a refactoring's check-out) in a shared project, through Eclipse's
  * own IResource.delete/move and the team hook they call.
  */
 public class HooksTest {
@@ -101,7 +101,7 @@ public class HooksTest {
 	}
 
 	/**
-	 * Asks to edit the files off the UI thread, as a refactoring does (J24); returns the thread.
+	 * Asks to edit the files off the UI thread, as a refactoring does; returns the thread.
 	 */
 	private Thread refactoringEdits(IFile... files) {
 		Shell shell = UI.sync(() -> UI.page().getWorkbenchWindow().getShell());

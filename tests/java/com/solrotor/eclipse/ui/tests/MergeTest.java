@@ -25,7 +25,7 @@ import org.junit.Test;
 import scm.eclipse.wrappers.SpectrumSCM_FileWrapper;
 
 /**
- * J34-J36 and J37's part in them: merging a locally edited file into the repository, merging a
+ * Merging a locally edited file into the repository, merging a
  * file with another generic and recommoning it, on the src project (local root "src") of
  * webapp->main, where Config.java differs from release-1's and App.java is common to both.
  */

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J1: the plug-in starts from plugin.xml and its two views open.
+ * The plug-in starts from plugin.xml and its two views open.
  */
 public class PluginTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import scm.eclipse.wrappers.SpectrumSCM_AuthManager;
 
 /**
- * J3-J8: repository references in the Repository view, through its context menu.
+ * Repository references in the Repository view, through its context menu.
  */
 public class ReferencesTest {
 	private static final String ALICE = "alice@localhost:7777 (webapp->main)";

@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J17-J21, J48 and sharing: from the repository to the workspace and back.
+ * Viewing, extracting, sharing and disconnecting: from the repository to the workspace and back.
  */
 public class WorkspaceTest {
 	private static final String ALICE = "alice@localhost:7777 (webapp->main)";

@@ -89,7 +89,7 @@ public class SolroTor_MoveDeleteHook implements IMoveDeleteHook {
 	 * CR to move it with; no move permission; the name is taken) is shown, goes to the tree and
 	 * leaves the file where it was, like a failed delete.
 	 * <p>
-	 * The refactor state that SolroTor_ModifySaveHook kept (J24) is used by the next move and
+	 * The refactor state that SolroTor_ModifySaveHook kept is used by the next move and
 	 * ends there, whatever the outcome: its CR is the CR of the move, and its files are checked
 	 * in with the moved file. A state without files (the refactoring's check-out was cancelled
 	 * or failed) is no refactoring. The moved file itself is checked in once, as the moved file.
