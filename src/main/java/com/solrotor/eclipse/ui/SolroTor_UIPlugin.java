@@ -85,7 +85,7 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
 				IEditorPart editors[] = pages[i].getDirtyEditors();
 				for (int j=0; j<editors.length; j++) {
 					// Inputs that do not adapt to IFile give null and are skipped.
-					IFile edit_file = (IFile)editors[j].getEditorInput().getAdapter(IFile.class);
+					IFile edit_file = editors[j].getEditorInput().getAdapter(IFile.class);
 					if (edit_file != null) {
 						if (edit_file.equals(file)) {
 							// Returns the first dirty editor found for the file, and null when
@@ -114,7 +114,7 @@ public class SolroTor_UIPlugin extends AbstractUIPlugin implements IResourceChan
 			// same file stay open. A window without a page has no editor.
 			IEditorPart edit = page == null ? null : page.getActiveEditor();
 			if (edit != null) {
-				IFile edit_file = (IFile)edit.getEditorInput().getAdapter(IFile.class);
+				IFile edit_file = edit.getEditorInput().getAdapter(IFile.class);
 				if (edit_file != null) {
 					if (edit_file.equals(file)) {
 						// The editor is closed without saving, which discards unsaved changes.

@@ -126,7 +126,7 @@ public class SolroTor_CheckinAction
     if (selection.isEmpty()) {
       return;
     }
-    Object[] objs = (Object[])selection.toArray();
+    Object[] objs = selection.toArray();
 
     if (objs == null || objs.length == 0) {
       return;
@@ -212,7 +212,7 @@ public class SolroTor_CheckinAction
               // this block. The catch then skips that project instead of failing the whole
               // selection.
               try {
-                String localServer = ((IProject) projects[j])
+                String localServer = projects[j]
                     .getPersistentProperty(new QualifiedName(
                         SolroTor_CorePlugin.Plugin_ID,
                         "server")); //$NON-NLS-1$
@@ -417,7 +417,7 @@ public class SolroTor_CheckinAction
 
     // check the first file belongs to the SolroTor provider
     RepositoryProvider provider = RepositoryProvider
-        .getProvider((IProject) files[0].getProject());
+        .getProvider(files[0].getProject());
     // Only the first file's provider is checked. checkin() takes the server from the first file's
     // project and applies it to every file.
     if (provider == null) {
@@ -450,7 +450,7 @@ public class SolroTor_CheckinAction
     // now check the files in
     try
     {
-      String server = ((IProject) files[0].getProject())
+      String server = files[0].getProject()
           .getPersistentProperty(new QualifiedName(
               SolroTor_CorePlugin.Plugin_ID, "server")); //$NON-NLS-1$
 

@@ -122,8 +122,8 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate, IViewActi
 						// Files picked from the CR view must all share the first CR file's CR. A
 						// mismatch stops the whole action before anything is checked out.
 						if (parentCR == null)
-							parentCR = (SolroTor_CR) ((SolroTor_CRFile) objs[i]).getParent();
-						else if (!parentCR.equals((SolroTor_CR) ((SolroTor_CRFile) objs[i]).getParent())) {
+							parentCR = ((SolroTor_CRFile) objs[i]).getParent();
+						else if (!parentCR.equals(((SolroTor_CRFile) objs[i]).getParent())) {
 							ErrorDialog.openError(window.getShell(), "Unable to checkout file", null, new Status(4, "com.solrotor.eclipse.ui", -6,
 									"Please Select Files Under the Same CR or Try Checking-Out Multiple Files from the Navigator", null));
 							return;
@@ -313,7 +313,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate, IViewActi
 				ErrorDialog.openError(shell, "Unable to checkout file(s)", null, new Status(4, "com.solrotor.eclipse.ui", -6, "Server does not exist", null));
 				return false;
 			}
-			Vector values = (Vector) SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
+			Vector values = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
 			// The login key is built as values[2] + "@" + values[0] + ":" + values[1]. values[3]
 			// and values[4] are read further down.
 			String name = (String) values.get(2) + "@";

@@ -241,11 +241,11 @@ public class SolroTor_CompareWithVerAction implements IObjectActionDelegate {
 							// The result vector is read as: 0 temp file name, 1 file name, 2 path,
 							// 3 version. The last three only build the label shown for the
 							// repository side.
-							String tmpName = (String) res.get(0);
+							String tmpName = res.get(0);
 							String elemName = "(Repository) - File: "
-									+ (String) res.get(1) + "  Version: "
-									+ (String) res.get(3) + "  Path: "
-									+ (String) res.get(2);
+									+ res.get(1) + "  Version: "
+									+ res.get(3) + "  Path: "
+									+ res.get(2);
 							monitor.worked(3);
 
 							// Prepare the compare editor input and open it

@@ -123,8 +123,8 @@ public class SolroTor_DeleteAction {
 			}
 			
 			// get the checkout preference for this project
-			String proj = (String) values.get(SolroTor_Server.VEC_PROJECT_INDEX);
-			String gen = (String) values.get(SolroTor_Server.VEC_GENERIC_INDEX);
+			String proj = values.get(SolroTor_Server.VEC_PROJECT_INDEX);
+			String gen = values.get(SolroTor_Server.VEC_GENERIC_INDEX);
 			// The checkout preference for this project is passed to both the dialog and the
 			// repository delete.
 			boolean common = SpectrumSCM_AuthManager.getCheckoutPref(name, proj, gen);

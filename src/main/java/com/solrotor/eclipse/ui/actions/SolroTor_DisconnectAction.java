@@ -68,7 +68,7 @@ public class SolroTor_DisconnectAction implements IObjectActionDelegate
             else
             {
                 // Anything that does not adapt to an IProject ends the action without a message.
-                res = (IResource)((IAdaptable)obj).getAdapter(IResource.class);
+                res = ((IAdaptable)obj).getAdapter(IResource.class);
                 if(res == null || !(res instanceof IProject)) 
                     return;
             }

@@ -233,7 +233,7 @@ public class SolroTor_MergeAction
                 	.getUIPlugin().getListener("CR_VIEW");
                 Object crViewSelection = null;
                 if (crView != null)
-                	crViewSelection = ((SolroTor_CRView)crView).getViewSite()
+                	crViewSelection = crView.getViewSite()
                 	.getSelectionProvider().getSelection();
 
                 // Prompt for a version to diff against

@@ -138,7 +138,7 @@ public class SolroTor_OpenHeadAction implements IObjectActionDelegate {
 		IWorkbenchWindow window = wbenchpart.getSite().getWorkbenchWindow();
 		try {       
 			String server =
-				(String) file.getProject().getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID, "server"));
+				file.getProject().getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID, "server"));
 			
 			// Check to see if server exists in prefs
 			if (!SolroTor_CorePlugin.getServerManager().checkName(server)) {

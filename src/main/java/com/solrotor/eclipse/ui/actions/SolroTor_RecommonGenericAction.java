@@ -88,7 +88,7 @@ public class SolroTor_RecommonGenericAction implements IObjectActionDelegate {
 		if (selection.isEmpty()) return;
 
 		// Get the selected file
-		Object obj = (Object) selection.getFirstElement();
+		Object obj = selection.getFirstElement();
 		// Assumes the first selected element is an IFile.
 		final IFile file = (IFile)obj;
 		this.cFile = file;
@@ -117,7 +117,7 @@ public class SolroTor_RecommonGenericAction implements IObjectActionDelegate {
 			if (!provider.getID().equals(SolroTor_RepositoryProvider.ID)) return;
 
 			// We need the server vector for the CRs
-			String server = (String) cFile.getProject().getPersistentProperty(
+			String server = cFile.getProject().getPersistentProperty(
 					 new QualifiedName(SolroTor_CorePlugin.Plugin_ID, "server"));
 			 SolroTor_ServerManager serverMgr = SolroTor_CorePlugin.getServerManager();
 
@@ -367,7 +367,7 @@ public class SolroTor_RecommonGenericAction implements IObjectActionDelegate {
 		try {
 
 			// We need the server vector for the CRs
-			final String server = (String) cFile.getProject().getPersistentProperty(
+			final String server = cFile.getProject().getPersistentProperty(
 					 new QualifiedName(SolroTor_CorePlugin.Plugin_ID, "server"));
 
 			IRunnableContext context = null;

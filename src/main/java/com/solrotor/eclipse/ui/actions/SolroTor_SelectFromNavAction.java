@@ -430,7 +430,7 @@ public class SolroTor_SelectFromNavAction implements IObjectActionDelegate,
             		// found earlier in the reference list.
             		ewindow.getActivePage().showView(resourceNav);
             		// getView(true) restores the view part if it has not been created yet.
-            		viewer = (TreeViewer)((IResourceNavigator)refrences[i].getView(true)).getViewer();
+            		viewer = ((IResourceNavigator)refrences[i].getView(true)).getViewer();
             	}
             	if (refrences[i].getId().toString().equals(packageExplorerStr))
             	{

@@ -162,7 +162,7 @@ public class SolroTor_ShowOutOfSyncAction implements IObjectActionDelegate {
 		count_extract = 0;
 		extractErrors = 0;
 		try {
-			String server = (String)project.getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID,"server"));
+			String server = project.getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID,"server"));
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server)){
 				MessageDialog.openError(window.getShell(), "Unable to sync files", "Server does not exist");
 				return;

@@ -148,7 +148,7 @@ public class SolroTor_ShowOutgoingAction implements IObjectActionDelegate {
 		 */
 		Vector tmpObjs = new Vector();
 		for (Iterator it = selection.iterator(); it.hasNext();) {
-			Object resource = (Object)it.next();
+			Object resource = it.next();
 			if (resource instanceof IResource && SolroTor_FileRelated.isFileLinked((IResource)resource))
 				continue;
 			else
@@ -174,7 +174,7 @@ public class SolroTor_ShowOutgoingAction implements IObjectActionDelegate {
 		Object[] objs = tmpObjs.toArray();
 		if(obj != null && !(obj instanceof IFile))
 		{
-			obj = (IResource)((IAdaptable)obj).getAdapter(IResource.class);
+			obj = ((IAdaptable)obj).getAdapter(IResource.class);
 		}
 		if(obj == null)
 			return;

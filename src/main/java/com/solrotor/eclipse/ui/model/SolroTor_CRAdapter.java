@@ -58,7 +58,7 @@ public class SolroTor_CRAdapter implements IWorkbenchAdapter {
 		   }
 
 		   // Show a progress dialog while the CR files are retrieved
-		   ((IRunnableContext)context).run( true , false , new IRunnableWithProgress() {
+		   context.run( true , false , new IRunnableWithProgress() {
 			       public void run(IProgressMonitor monitor) throws java.lang.reflect.InvocationTargetException {
 			          try {
 				            Object obj[] = cr.getMembers();
