@@ -125,6 +125,6 @@ public class SolroTor_CR implements IAdaptable
 	public String getProject()
 	{
 		// Element 3 is the project slot (VEC_PROJECT_INDEX) of the server vector.
-		return (String) this.server.get(3);
+		return (String) this.server.get(SolroTor_Server.VEC_PROJECT_INDEX);
 	}
 }

@@ -1,6 +1,7 @@
 package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.dialogs.SolroTor_AddNoteDialog;
 import com.solrotor.eclipse.ui.wizards.SolroTor_AuthWizard;
@@ -80,17 +81,17 @@ public class SolroTor_AddNoteAction implements IViewActionDelegate  {
         Vector<String> values = cr.getServer();
         // The login key is built as entry 2, "@", entry 0, ":", entry 1. For entries [a, b, c, d,
         // e] this gives "c@a:b", so the vector needs at least five entries.
-        String name = values.get(2) + "@";
-        name += values.get(0) + ":" + values.get(1);
+        String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+        name += values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
         // A display form of the key, e.g. "c@a:b (d->e)", which is passed to the login wizard.
-        String server_name = name + " (" + values.get(3) + "->" + values.get(4) + ")";
+        String server_name = name + " (" + values.get(SolroTor_Server.VEC_PROJECT_INDEX) + "->" + values.get(SolroTor_Server.VEC_GENERIC_INDEX) + ")";
         
         try {
             // Checks to see if the user is authenticated,
             // prompts the user accordingly
             if(!SpectrumSCM_AuthManager.getLoginStatus(name)) {
                 boolean choice = MessageDialog.openQuestion(SolroTor_UIPlugin.getActiveShell(),
-                        "Login", "User " + values.get(2) + " is not currently logged in to: " +
+                        "Login", "User " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: " +
                         name + "\nDo you want to log in ?");
                 if(!choice)
                     return;

@@ -3,6 +3,7 @@ package com.solrotor.eclipse.ui.actions;
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.misc.SolroTor_FileStorage;
@@ -165,15 +166,15 @@ public class SolroTor_AddSourceAction implements IObjectActionDelegate {
                     .getServer(server).getServerVector();
             // Same login key as in the CR actions: entry 2, "@", entry 0, ":", entry 1, e.g.
             // "c@a:b".
-            String name = values.get(2) + "@";
-            name += values.get(0) + ":" + values.get(1);
+            String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+            name += values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 
             // Checks to see if the user is authenticated,
             // prompts the user accordingly
             if (!SpectrumSCM_AuthManager.getLoginStatus(name)) {
                 boolean choice = MessageDialog.openQuestion(
                         window.getShell(), "Login", "User "
-                                + values.get(2)
+                                + values.get(SolroTor_Server.VEC_USER_NAME_INDEX)
                                 + " is not currently logged in to: "
                                 + name
                                 + "\nDo you want to log in ?");

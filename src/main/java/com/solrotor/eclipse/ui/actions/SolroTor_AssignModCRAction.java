@@ -1,6 +1,7 @@
 package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_CrRelated;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.wizards.SolroTor_AssignModCRWizard;
@@ -77,17 +78,17 @@ public class SolroTor_AssignModCRAction implements IViewActionDelegate {
         Vector<String> values = cr.getServer();
         // Login key: entry 2, "@", entry 0, ":", entry 1. For [a, b, c, d, e] this gives "c@a:b",
         // so at least five entries are required.
-        String name = values.get(2) + "@";
-        name += values.get(0) + ":" + values.get(1);
+        String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+        name += values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
         // A display form such as "c@a:b (d->e)", used only as the login wizard's title argument.
-        String server_name = name + " (" + values.get(3) + "->" + values.get(4) + ")";
+        String server_name = name + " (" + values.get(SolroTor_Server.VEC_PROJECT_INDEX) + "->" + values.get(SolroTor_Server.VEC_GENERIC_INDEX) + ")";
         
         try {
             // Checks to see if the user is authenticated,
             // prompts the user accordingly
             if(!SpectrumSCM_AuthManager.getLoginStatus(name)) {
                 boolean choice = MessageDialog.openQuestion(SolroTor_UIPlugin.getActiveShell(),
-                        "Login", "User " + values.get(2) + " is not currently logged in to: " +
+                        "Login", "User " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: " +
                         name + "\nDo you want to log in ?");
                 if(!choice)
                     return;
@@ -123,7 +124,7 @@ public class SolroTor_AssignModCRAction implements IViewActionDelegate {
 	    			// Without either permission only this message is shown and the CR is left
 	    			// unchanged.
 	    			MessageDialog.openError(SolroTor_UIPlugin.getActiveShell(),"Assign/Modify CR", 
-	    					"Sorry " + values.get(2) + " you do not have permissions to Assign/Modify a CR. Try progressing the CR!");
+	    					"Sorry " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " you do not have permissions to Assign/Modify a CR. Try progressing the CR!");
 	    		}
 	        }
         }

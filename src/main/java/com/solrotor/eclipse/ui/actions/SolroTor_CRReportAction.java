@@ -1,6 +1,7 @@
 package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.wizards.SolroTor_AuthWizard;
 
@@ -83,17 +84,17 @@ public class SolroTor_CRReportAction implements IViewActionDelegate {
         Vector<String> values = cr.getServer();
         // Login key: entry 2, "@", entry 0, ":", entry 1, e.g. "c@a:b" for [a, b, c, d, e]. Index
         // 4 below needs at least five entries.
-        String name = values.get(2) + "@";
-        name += values.get(0) + ":" + values.get(1);
+        String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+        name += values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
         // A display string such as "c@a:b (d->e)", passed to the login wizard.
-        String server_name = name + " (" + values.get(3) + "->" + values.get(4) + ")";
+        String server_name = name + " (" + values.get(SolroTor_Server.VEC_PROJECT_INDEX) + "->" + values.get(SolroTor_Server.VEC_GENERIC_INDEX) + ")";
         
         try {
             // Checks to see if the user is authenticated,
             // prompts the user accordingly
             if(!SpectrumSCM_AuthManager.getLoginStatus(name)) {
                 boolean choice = MessageDialog.openQuestion(SolroTor_UIPlugin.getActiveShell(),
-                        "Login", "User " + values.get(2) + " is not currently logged in to: " +
+                        "Login", "User " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: " +
                         name + "\nDo you want to log in ?");
                 if(!choice)
                     return;
@@ -116,7 +117,7 @@ public class SolroTor_CRReportAction implements IViewActionDelegate {
             // Store commands for the report
             final Vector<String> args = new Vector<String>();
             // Report arguments go to runReport in this order: server entry 3, then the CR name.
-            args.add(values.get(3));
+            args.add(values.get(SolroTor_Server.VEC_PROJECT_INDEX));
             args.add(cr.getName());
 
             // If a viewer has been specified, launch it

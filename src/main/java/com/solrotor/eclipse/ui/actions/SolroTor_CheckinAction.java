@@ -5,6 +5,7 @@ import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
 import com.solrotor.eclipse.core.SolroTor_ServerManager;
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
 import com.solrotor.eclipse.core.containers.SolroTor_CRFile;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_Constants;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
@@ -466,8 +467,8 @@ public class SolroTor_CheckinAction
           .getServerVector();
       // The name is built as values[2]@values[0]:values[1]; for example, values {"h", "p", "u"}
       // give "u@h:p". Index 2 is the user shown in the login prompt.
-      String name = (String) values.get(2) + "@"; //$NON-NLS-1$
-      name += (String) values.get(0) + ":" + (String) values.get(1); //$NON-NLS-1$
+      String name = (String) values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@"; //$NON-NLS-1$
+      name += (String) values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + (String) values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX); //$NON-NLS-1$
       if (currentName.equals("")) //$NON-NLS-1$
       {
         currentName = name;
@@ -479,7 +480,7 @@ public class SolroTor_CheckinAction
         
         if (!login_status) {
           boolean choice = MessageDialog.openQuestion(shell, 
-              "Login", "User " + (String) values.get(2) //$NON-NLS-1$
+              "Login", "User " + (String) values.get(SolroTor_Server.VEC_USER_NAME_INDEX) //$NON-NLS-1$
                       + " is not currently logged in to: " //$NON-NLS-1$
                       + name
                       + "\nDo you want to log in ?"); //$NON-NLS-1$

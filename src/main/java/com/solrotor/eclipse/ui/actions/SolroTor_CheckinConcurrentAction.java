@@ -2,6 +2,7 @@ package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_Constants;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
@@ -230,9 +231,9 @@ public class SolroTor_CheckinConcurrentAction implements
 
 			// The login key has the form entry2@entry0:entry1. For example, {"h", "p", "u"} gives
 			// "u@h:p". The compare action builds the key the same way.
-			hostname = (String) serverSettings.get(2) + "@";
-			hostname = hostname + (String) serverSettings.get(0) + ":";
-			hostname = hostname + (String) serverSettings.get(1);
+			hostname = (String) serverSettings.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+			hostname = hostname + (String) serverSettings.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":";
+			hostname = hostname + (String) serverSettings.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 
 			// Run time check to see if the server is already logged into
 			boolean auth = SpectrumSCM_AuthManager.getLoginStatus(hostname);
@@ -241,7 +242,7 @@ public class SolroTor_CheckinConcurrentAction implements
 				// If not logged, prompt for a login
 				auth =
 						MessageDialog.openQuestion(window.getShell(), "Login",
-								"User " + (String) serverSettings.get(2)
+								"User " + (String) serverSettings.get(SolroTor_Server.VEC_USER_NAME_INDEX)
 										+ " is not currently logged in to: "
 										+ hostname + "\nDo you want to log in ?");
 

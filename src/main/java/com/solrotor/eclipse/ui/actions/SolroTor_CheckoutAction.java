@@ -5,6 +5,7 @@ import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
 import com.solrotor.eclipse.core.SolroTor_ServerManager;
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
 import com.solrotor.eclipse.core.containers.SolroTor_CRFile;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.dialogs.SolroTor_ResultDialog;
@@ -124,7 +125,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate, IViewActi
 						if (parentCR == null)
 							parentCR = ((SolroTor_CRFile) objs[i]).getParent();
 						else if (!parentCR.equals(((SolroTor_CRFile) objs[i]).getParent())) {
-							ErrorDialog.openError(window.getShell(), "Unable to checkout file", null, new Status(4, "com.solrotor.eclipse.ui", -6,
+							ErrorDialog.openError(window.getShell(), "Unable to checkout file", null, new Status(Status.ERROR, "com.solrotor.eclipse.ui", -6,
 									"Please Select Files Under the Same CR or Try Checking-Out Multiple Files from the Navigator", null));
 							return;
 						}
@@ -265,7 +266,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate, IViewActi
 				// When nothing is left to check out, only the collected failure messages are
 				// shown.
 				if (final_list.size() == 0) {
-					ErrorDialog.openError(window.getShell(), "SolroTor file Check-out", "Unable to check-out file(s)", new Status(4, "com.solrotor.eclipse.ui",
+					ErrorDialog.openError(window.getShell(), "SolroTor file Check-out", "Unable to check-out file(s)", new Status(Status.ERROR, "com.solrotor.eclipse.ui",
 							-6, checkoutFail, null));
 					return;
 				}
@@ -310,21 +311,21 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate, IViewActi
 			// belonging to that server.
 			String server = files[0].getProject().getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID, "server"));
 			if (!SolroTor_CorePlugin.getServerManager().checkName(server)) {
-				ErrorDialog.openError(shell, "Unable to checkout file(s)", null, new Status(4, "com.solrotor.eclipse.ui", -6, "Server does not exist", null));
+				ErrorDialog.openError(shell, "Unable to checkout file(s)", null, new Status(Status.ERROR, "com.solrotor.eclipse.ui", -6, "Server does not exist", null));
 				return false;
 			}
 			Vector values = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
 			// The login key is built as values[2] + "@" + values[0] + ":" + values[1]. values[3]
 			// and values[4] are read further down.
-			String name = (String) values.get(2) + "@";
-			name = name + (String) values.get(0) + ":" + (String) values.get(1);
+			String name = (String) values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+			name = name + (String) values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + (String) values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 
 			// An empty currentName always matches, so navigator selections are always checked for
 			// login.
 			if (currentName.equals(""))
 				currentName = name;
 			if (name.equals(currentName) && !SpectrumSCM_AuthManager.getLoginStatus(name)) {
-				boolean choice = MessageDialog.openQuestion(shell, "Login", "User " + (String) values.get(2) + " is not currently logged in to: " + name
+				boolean choice = MessageDialog.openQuestion(shell, "Login", "User " + (String) values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: " + name
 						+ "\nDo you want to log in ?");
 				if (!choice)
 					return false;
@@ -337,8 +338,8 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate, IViewActi
 					return false;
 			}
 
-			String proj = (String) values.get(3);
-			String gen = (String) values.get(4);
+			String proj = (String) values.get(SolroTor_Server.VEC_PROJECT_INDEX);
+			String gen = (String) values.get(SolroTor_Server.VEC_GENERIC_INDEX);
 			boolean checkoutCommon = SpectrumSCM_AuthManager.getCheckoutPref(name, proj, gen);
 			SolroTor_CheckoutWizard wizard;
 			if (crInstance)

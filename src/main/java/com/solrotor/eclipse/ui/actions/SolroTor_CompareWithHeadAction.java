@@ -2,6 +2,7 @@ package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.misc.SolroTor_CompareEditorInput;
 import com.solrotor.eclipse.ui.misc.SolroTor_CompareElementStream;
@@ -259,9 +260,9 @@ public class SolroTor_CompareWithHeadAction implements
 							.getServerVector();
 
 			// Same user@host:port login key as the checkin action. The order is entries 2, 0, 1.
-			hostname = (String) serverSettings.get(2) + "@";
-			hostname = hostname + (String) serverSettings.get(0) + ":";
-			hostname = hostname + (String) serverSettings.get(1);
+			hostname = (String) serverSettings.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+			hostname = hostname + (String) serverSettings.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":";
+			hostname = hostname + (String) serverSettings.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 
 			// Run time check to see if the server is already logged into
 			boolean auth = SpectrumSCM_AuthManager.getLoginStatus(hostname);
@@ -270,7 +271,7 @@ public class SolroTor_CompareWithHeadAction implements
 				// If not logged, prompt for a login
 				auth =
 						MessageDialog.openQuestion(window.getShell(), "Login",
-								"User " + (String) serverSettings.get(2)
+								"User " + (String) serverSettings.get(SolroTor_Server.VEC_USER_NAME_INDEX)
 										+ " is not currently logged in to: "
 										+ hostname + "\nDo you want to log in ?");
 

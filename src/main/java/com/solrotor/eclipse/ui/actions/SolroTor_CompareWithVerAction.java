@@ -2,6 +2,7 @@ package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.misc.SolroTor_CompareEditorInput;
 import com.solrotor.eclipse.ui.misc.SolroTor_CompareElementStream;
@@ -168,14 +169,14 @@ public class SolroTor_CompareWithVerAction implements IObjectActionDelegate {
 					.getServer(server).getServerVector();
 			// Builds the login key as "user@host:port" from indexes 2, 0 and 1, e.g.
 			// "dev@scmhost:1234". The auth manager is queried with this exact key.
-			String name = values.get(2) + "@";
-			name += values.get(0) + ":" + values.get(1);
+			String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+			name += values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 
 			// login if necessary
 			if (!(SpectrumSCM_AuthManager.getLoginStatus(name))) {
 				boolean choice = MessageDialog.openQuestion(window.getShell(),
 						"Login", (new StringBuilder()).append("User ").append(
-								values.get(2)).append(
+								values.get(SolroTor_Server.VEC_USER_NAME_INDEX)).append(
 								" is not currently logged in to: ").append(name)
 								.append("\nDo you want to log in ?").toString());
 				if (choice) {

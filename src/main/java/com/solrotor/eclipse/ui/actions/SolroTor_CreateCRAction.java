@@ -69,18 +69,18 @@ public class SolroTor_CreateCRAction implements IViewActionDelegate {
 
 		Vector<String> serverVector = server.getServerVector();
 		// Login key "user@host:port", e.g. "dev@scmhost:1234".
-		String name = serverVector.get(2) + "@";
-		name += serverVector.get(0) + ":" + serverVector.get(1);
+		String name = serverVector.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+		name += serverVector.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + serverVector.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 
 		// The auth wizard receives the login key with entries 3 and 4 appended, e.g.
 		// "dev@scmhost:1234 (A->B)".
-		String server_name = name + " (" + serverVector.get(3) + "->" + serverVector.get(4) + ")";
+		String server_name = name + " (" + serverVector.get(SolroTor_Server.VEC_PROJECT_INDEX) + "->" + serverVector.get(SolroTor_Server.VEC_GENERIC_INDEX) + ")";
 
 		try {
 			if (!(SpectrumSCM_AuthManager.getLoginStatus(name))) {
 				boolean choice = MessageDialog.openQuestion( 
 						SolroTor_UIPlugin.getActiveShell(), "Login",
-						("User " + serverVector.get(2) + " is not currently logged in to: " + name +
+						("User " + serverVector.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: " + name +
 								"\nDo you want to log in ?"));
 				if (choice) {
 					// authenticate
@@ -105,7 +105,7 @@ public class SolroTor_CreateCRAction implements IViewActionDelegate {
 
 			} else {
 				MessageDialog.openError( SolroTor_UIPlugin.getActiveShell(), "Create CR", 
-											"User " + serverVector.get(2) + " does not have permissions to create self-assigned change requests");
+											"User " + serverVector.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " does not have permissions to create self-assigned change requests");
 			}
 		} catch (Exception e) {
 			// Any exception is wrapped into a TeamException with code -6 so that ErrorDialog can

@@ -68,16 +68,16 @@ public class SolroTor_CreateGenCRAction implements IViewActionDelegate {
 		SolroTor_Server server = (SolroTor_Server) selection.getFirstElement();
 
 		Vector<String> serverVector = server.getServerVector();
-		String name = serverVector.get(2) + "@";
-		name += serverVector.get(0) + ":" + serverVector.get(1);
+		String name = serverVector.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+		name += serverVector.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + serverVector.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 
 		// The auth wizard receives the "user@host:port" key with entries 3 and 4 appended in
 		// parentheses.
-		String server_name = name + " (" + serverVector.get(3) + "->" + serverVector.get(4) + ")";
+		String server_name = name + " (" + serverVector.get(SolroTor_Server.VEC_PROJECT_INDEX) + "->" + serverVector.get(SolroTor_Server.VEC_GENERIC_INDEX) + ")";
 		
 		try {
 			if (!(SpectrumSCM_AuthManager.getLoginStatus(name))) {
-				boolean choice = MessageDialog.openQuestion(SolroTor_UIPlugin.getActiveShell(), "Login", ("User " + serverVector.get(2) + " is not currently logged in to: " + name +
+				boolean choice = MessageDialog.openQuestion(SolroTor_UIPlugin.getActiveShell(), "Login", ("User " + serverVector.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: " + name +
 								"\nDo you want to log in ?"));
 				if (choice) {
 					// authenticate
@@ -102,7 +102,7 @@ public class SolroTor_CreateGenCRAction implements IViewActionDelegate {
 
 			} else {
 				MessageDialog.openError( SolroTor_UIPlugin.getActiveShell(), "Create CR", 
-						"Sorry " + serverVector.get(2) + " you do not have permissions to create a General CR. Try creating a Self-Assigned CR!");
+						"Sorry " + serverVector.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " you do not have permissions to create a General CR. Try creating a Self-Assigned CR!");
 			}
 		} catch (Exception e) {
 			// Any exception is wrapped with code -6 so that ErrorDialog can show its status.

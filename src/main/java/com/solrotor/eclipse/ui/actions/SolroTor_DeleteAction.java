@@ -78,8 +78,8 @@ public class SolroTor_DeleteAction {
 			// Any failure in the server lookup or the login steps reaches the outer catch and
 			// returns CONTINUE.
 			Vector<String> values = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
-			String name = values.get(2) + "@";
-			name += values.get(0) + ":" + values.get(1);
+			String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+			name += values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 			// check that current repository exists in the list of hosts
 			if (!(SolroTor_CorePlugin.getServerManager().checkName(server))) {
 				return CONTINUE;

@@ -126,10 +126,10 @@ public class SolroTor_ExtractAction implements IViewActionDelegate
             }
             // Builds name as "<values[2]>@<values[0]>:<values[1]>", the key used for the login
             // status. server_name adds " (<values[3]>-><values[4]>)" after it for the wizards.
-            String name = (String) values.get(2) + "@";
-            name += (String)(values.get(0)) + ":" + (String)(values.get(1));
-            final String server_name = name + " " + "(" + (String)values.get(3) + 
-               "->" + (String)values.get(4) + ")";
+            String name = (String) values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+            name += (String)(values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX)) + ":" + (String)(values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX));
+            final String server_name = name + " " + "(" + (String)values.get(SolroTor_Server.VEC_PROJECT_INDEX) + 
+               "->" + (String)values.get(SolroTor_Server.VEC_GENERIC_INDEX) + ")";
             final IWorkbenchWindow shell = wbenchpart.getSite().getWorkbenchWindow();
             try
             {
@@ -137,7 +137,7 @@ public class SolroTor_ExtractAction implements IViewActionDelegate
                 // failed login ends the action quietly.
                 if(!SpectrumSCM_AuthManager.getLoginStatus(name))
                 {
-                    boolean choice = MessageDialog.openQuestion(shell.getShell(),"Login", "User " + (String)values.get(2) + 
+                    boolean choice = MessageDialog.openQuestion(shell.getShell(),"Login", "User " + (String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + 
                         " is not currently logged in to: " + name+"\nDo you want to log in ?");
                     if(choice == false)
                         return;
@@ -156,7 +156,7 @@ public class SolroTor_ExtractAction implements IViewActionDelegate
                 if(perms == false)
                 {
                     MessageDialog.openError(shell.getShell(),"Extract Into Project" , "User " + 
-                        (String)values.get(2) + " does not have permissions to extract files");
+                        (String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " does not have permissions to extract files");
                     return;
                 }
 

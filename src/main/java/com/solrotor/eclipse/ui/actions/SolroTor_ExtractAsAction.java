@@ -3,6 +3,7 @@ package com.solrotor.eclipse.ui.actions;
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_ServerManager;
 import com.solrotor.eclipse.core.containers.SolroTor_RemoteDir;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.ui.dialogs.SolroTor_ResultDialog;
 import com.solrotor.eclipse.ui.misc.SolroTor_FileStorage;
 import com.solrotor.eclipse.ui.wizards.SolroTor_AuthWizard;
@@ -93,15 +94,15 @@ public class SolroTor_ExtractAsAction implements IViewActionDelegate
             Vector values = folder.server;
 			// The login key has the form <2>@<0>:<1>, built from the server vector as the login
 			// and logoff actions build it; the wizard title adds <3>-><4>.
-			String name = (String)values.get(2) + "@";
-			name += (String)values.get(0) + ":" + (String)values.get(1);
-			String server_name = name + " ("+(String)values.get(3) + "->"+(String)values.get(4)+")";
+			String name = (String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+			name += (String)values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + (String)values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
+			String server_name = name + " ("+(String)values.get(SolroTor_Server.VEC_PROJECT_INDEX) + "->"+(String)values.get(SolroTor_Server.VEC_GENERIC_INDEX)+")";
 			final IWorkbenchWindow window = wbenchpart.getSite().getWorkbenchWindow();
 			try
 			{
 				if (!SpectrumSCM_AuthManager.getLoginStatus(name))  // not logged in
 				{
-					boolean choice = MessageDialog.openQuestion(window.getShell(),"Login","User "+ (String)values.get(2) + " is not currently logged in to: "+ name + "\nDo you want to log in ?");
+					boolean choice = MessageDialog.openQuestion(window.getShell(),"Login","User "+ (String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: "+ name + "\nDo you want to log in ?");
 					if (choice)
 					{
 						SolroTor_AuthWizard wizard = new SolroTor_AuthWizard(server_name);
@@ -118,7 +119,7 @@ public class SolroTor_ExtractAsAction implements IViewActionDelegate
 				boolean perms = SpectrumSCM_PermsWrapper.checkExtractPerms(values);
 				if(!perms) // no extract permissions
 				{
-					MessageDialog.openError(window.getShell(),"Extract As Project","User "+ (String)values.get(2) + " does not have permissions to extract files");
+					MessageDialog.openError(window.getShell(),"Extract As Project","User "+ (String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " does not have permissions to extract files");
 					return;
 				}
                 String dirName = folder.getName();

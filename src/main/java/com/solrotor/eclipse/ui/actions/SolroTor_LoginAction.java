@@ -58,15 +58,15 @@ public class SolroTor_LoginAction implements IViewActionDelegate
 		{
 			SolroTor_Server server = (SolroTor_Server) selection.getFirstElement();
 			Vector values = server.getServerVector();
-			String name = (String)values.get(2) + "@";
-			name += (String)values.get(0) + ":" + (String)values.get(1);
-			String server_name = name + " ("+(String)values.get(3) + "->"+(String)values.get(4)+")";			
+			String name = (String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+			name += (String)values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + (String)values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
+			String server_name = name + " ("+(String)values.get(SolroTor_Server.VEC_PROJECT_INDEX) + "->"+(String)values.get(SolroTor_Server.VEC_GENERIC_INDEX)+")";			
 			try
 			{
 				if(SpectrumSCM_AuthManager.getLoginStatus(name))
 				{
 					MessageDialog.openInformation(SolroTor_UIPlugin.getActiveShell(),"Login",
-						"User "+ (String)values.get(2) + " is already logged in to "+ name);
+						"User "+ (String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is already logged in to "+ name);
 					return;
 				}
 				SolroTor_AuthWizard wizard = new SolroTor_AuthWizard(server_name);

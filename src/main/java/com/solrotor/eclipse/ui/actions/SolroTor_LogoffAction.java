@@ -56,19 +56,19 @@ public class SolroTor_LogoffAction implements IViewActionDelegate
 			Vector values = server.getServerVector();
 			// Same key form as the login action; if the forms differed, the status check and
 			// logoff would not find the session that login created.
-			String name = (String)values.get(2)+"@"+(String)values.get(0)+":"+(String)values.get(1);
+			String name = (String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX)+"@"+(String)values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX)+":"+(String)values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 			try
 			{
 				boolean status = SpectrumSCM_AuthManager.getLoginStatus(name);
 				if(!status) // not logged
 				{
-					MessageDialog.openInformation(SolroTor_UIPlugin.getActiveShell(),"Logoff","User "+ (String)values.get(2) + " is not currently logged in to: "+ name);
+					MessageDialog.openInformation(SolroTor_UIPlugin.getActiveShell(),"Logoff","User "+ (String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: "+ name);
 					return;
 				}
 				// Logoff ends the session for every project of this user on the server, so the
 				// user must confirm it first.
 				boolean choice =MessageDialog.openQuestion(SolroTor_UIPlugin.getActiveShell(),"Logoff","You will be logged off from all projects associated "+
-					" with the user " + (String)values.get(2) + " on <" + name + ">\n" + "Do you want to continue ?");
+					" with the user " + (String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " on <" + name + ">\n" + "Do you want to continue ?");
 				if(!choice) // don't logoff
 					return;
 				SpectrumSCM_AuthManager.logoff(name);

@@ -3,6 +3,7 @@ package com.solrotor.eclipse.ui.actions;
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_Constants;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
@@ -193,15 +194,15 @@ public class SolroTor_MergeAction
                 // Key for the login check, built as values[2]@values[0]:values[1]; for example
                 // values "a", "b", "u" give "u@a:b". Index 2 is the user name shown in the login
                 // prompt.
-                String userinfo = (String) values.get(2) + "@";
-                userinfo += (String) values.get(0);
-                userinfo += ":" + (String) values.get(1);
+                String userinfo = (String) values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+                userinfo += (String) values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX);
+                userinfo += ":" + (String) values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
                 // Is user login status is false
                 if (!SpectrumSCM_AuthManager.getLoginStatus(userinfo))
                 {
                 	// Prompt the user to login
                     boolean mbResult = MessageDialog.openQuestion(win.getShell(),
-                            "Login", "User " + (String)values.get(2) + " is not currently logged in to: " +
+                            "Login", "User " + (String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: " +
                             userinfo + "\nDo you want to log in ?");
                     
                     if (!mbResult)	// User rejected log in?
@@ -221,8 +222,8 @@ public class SolroTor_MergeAction
     	        
         		// Indices 3 and 4 of the same server vector; together with userinfo they select
         		// the checkout preference.
-        		String project = (String) values.get(3);
-        		String spec = (String) values.get(4);
+        		String project = (String) values.get(SolroTor_Server.VEC_PROJECT_INDEX);
+        		String spec = (String) values.get(SolroTor_Server.VEC_GENERIC_INDEX);
 
 	            // Retrieve the checkout preference
                 boolean prompt = SpectrumSCM_AuthManager.getCheckoutPref(userinfo, project, spec);   

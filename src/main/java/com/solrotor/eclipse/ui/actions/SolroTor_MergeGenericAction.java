@@ -3,6 +3,7 @@ package com.solrotor.eclipse.ui.actions;
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
 import com.solrotor.eclipse.core.SolroTor_ServerManager;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.misc.SolroTor_CompareEditorInput;
@@ -165,16 +166,16 @@ public class SolroTor_MergeGenericAction implements IObjectActionDelegate {
 					.getServerVector();
 			// Login key built from the server vector, e.g. values ("srv", "1234", "bob", ...) give
 			// "bob@srv:1234"; index 2 is the user shown in the prompt.
-			String id = values.get(2) + "@";
-			id += values.get(0) + ":" + values.get(1);
+			String id = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+			id += values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 			// Element 4 holds the generic the workspace file belongs to; a clone with this slot
 			// replaced addresses the other generic.
-			String editGeneric = (String) values.get(4);
+			String editGeneric = (String) values.get(SolroTor_Server.VEC_GENERIC_INDEX);
 
 			if (!SpectrumSCM_AuthManager.getLoginStatus(id)) {
 				boolean choice = MessageDialog
 						.openQuestion(window.getShell(), "Login", "User "
-								+ values.get(2)
+								+ values.get(SolroTor_Server.VEC_USER_NAME_INDEX)
 								+ " is not currently logged in to: " + id
 								+ "\nDo you want to log in ?");
 				if (!choice) {
@@ -240,7 +241,7 @@ public class SolroTor_MergeGenericAction implements IObjectActionDelegate {
 			// Vector.clone is shallow, so setting element 4 changes only the copy and values still
 			// names the edit generic.
 			final Vector otherGenericValues = (Vector) values.clone();
-			otherGenericValues.setElementAt(selectedGen, 4);
+			otherGenericValues.setElementAt(selectedGen, SolroTor_Server.VEC_GENERIC_INDEX);
 			IRunnableContext context = null;
 			context = new ProgressMonitorDialog(window.getShell());
 			// Forked and not cancelable: the runnable runs off the UI thread, so every UI call

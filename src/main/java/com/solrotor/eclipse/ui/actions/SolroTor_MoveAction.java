@@ -2,6 +2,7 @@ package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.misc.SolroTor_FileStorage;
@@ -53,14 +54,14 @@ public class SolroTor_MoveAction {
 			Vector values = SolroTor_CorePlugin.getServerManager()
 					.getServer(server).getServerVector();
 
-			String id = values.get(2) + "@";
-			id += values.get(0) + ":" + values.get(1);
+			String id = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+			id += values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 
 			if (SpectrumSCM_AuthManager.getLoginStatus(id)) {
 				// user is already logged in
 			} else {
 				boolean choice = MessageDialog.openQuestion(shell, "Login",
-						"User " + values.get(2)
+						"User " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX)
 								+ " is not currently logged in to: " + id
 								+ "\nTo Rename the file in the Repository you would need to login."
 								+ "\nDo you want to log in ?");

@@ -2,6 +2,7 @@ package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.misc.SolroTor_RemoteFileEditorInput;
@@ -161,15 +162,15 @@ public class SolroTor_OpenHeadAction implements IObjectActionDelegate {
 			Vector values = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
 						
 			// Create a string for and validate the user login credientials
-			String name = values.get(2) + "@";
-			name += values.get(0) + ":" + values.get(1);
+			String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+			name += values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 
 			if (!SpectrumSCM_AuthManager.getLoginStatus(name)) {
 				boolean choice =
 					MessageDialog.openQuestion(
 							window.getShell(),
 						"Login",
-						"User " + values.get(2) + " is not currently logged in to: " + name + "\n" + "Do you want to log in ?");
+						"User " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: " + name + "\n" + "Do you want to log in ?");
 
 				// if no, bail out
 				if (!choice) {
@@ -225,11 +226,11 @@ public class SolroTor_OpenHeadAction implements IObjectActionDelegate {
 						
 						// create hash key						
 						
-						uniqueName = (String)values.get(0) + ":" + (String)values.get(1) + ":";
+						uniqueName = (String)values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + (String)values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX) + ":";
 						// The key joins server slots 0, 1, 3 and 4 with name, path and version,
 						// e.g. "h:p:a:b:F.java:/src:1.4". The same head of the same file on the
 						// same server always yields the same key.
-						uniqueName = uniqueName + (String)values.get(3) + ":" + (String)values.get(4) + ":";
+						uniqueName = uniqueName + (String)values.get(SolroTor_Server.VEC_PROJECT_INDEX) + ":" + (String)values.get(SolroTor_Server.VEC_GENERIC_INDEX) + ":";
 						uniqueName = uniqueName + (String)res.get(1) + ":" + (String)res.get(2) + ":" + res.get(3);						
 
 						monitor.worked(3);

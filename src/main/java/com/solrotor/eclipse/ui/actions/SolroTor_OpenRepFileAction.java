@@ -2,6 +2,7 @@ package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.containers.SolroTor_CRFile;
 import com.solrotor.eclipse.core.containers.SolroTor_RemoteFile;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.misc.SolroTor_RemoteFileEditorInput;
@@ -105,10 +106,10 @@ public class SolroTor_OpenRepFileAction implements IViewActionDelegate {
 	    }
 	    
 	    // Create a string for and validate the user login credientials
-		String name = values.get(2) + "@";
-		name += values.get(0) + ":" + values.get(1);
+		String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+		name += values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 		// The wizard gets the login key plus slots 3 and 4, e.g. "u@h:p (a->b)".
-		String server_name=  name + " ("+values.get(3)+"->"+values.get(4)+")";
+		String server_name=  name + " ("+values.get(SolroTor_Server.VEC_PROJECT_INDEX)+"->"+values.get(SolroTor_Server.VEC_GENERIC_INDEX)+")";
 		
 	    
 		try {
@@ -119,7 +120,7 @@ public class SolroTor_OpenRepFileAction implements IViewActionDelegate {
 						MessageDialog.openQuestion(
 							SolroTor_UIPlugin.getActiveShell(),
 							"Login",
-							"User " + values.get(2) + " is not currently logged in to: " + name + "\n" + "Do you want to log in ?");
+							"User " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: " + name + "\n" + "Do you want to log in ?");
 		
 					// if no, bail out
 					if (!choice) {
@@ -179,10 +180,10 @@ public class SolroTor_OpenRepFileAction implements IViewActionDelegate {
 							
 							// create hash key						
 							
-							uniqueName = (String)values.get(0) + ":" + (String)values.get(1) + ":";
+							uniqueName = (String)values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + (String)values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX) + ":";
 							// The key joins server slots 0, 1, 3 and 4 with name, path and
 							// version, so reopening the same head gives the same key.
-							uniqueName = uniqueName + (String)values.get(3) + ":" + (String)values.get(4) + ":";
+							uniqueName = uniqueName + (String)values.get(SolroTor_Server.VEC_PROJECT_INDEX) + ":" + (String)values.get(SolroTor_Server.VEC_GENERIC_INDEX) + ":";
 							uniqueName = uniqueName + (String)res.get(1) + ":" + (String)res.get(2) + ":" + res.get(3);
 		
 							monitor.worked(3);

@@ -1,6 +1,7 @@
 package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.dialogs.SolroTor_ProgressCRDialog;
 import com.solrotor.eclipse.ui.views.SolroTor_CRView;
@@ -80,10 +81,10 @@ public class SolroTor_ProgressCRAction implements IViewActionDelegate {
 		Vector values = cr.getServer();
 
 		// Create a string for and validate the user login credientials
-		String name = values.get(2) + "@";
-		name += values.get(0) + ":" + values.get(1);
+		String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+		name += values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 		// The wizard gets the login key plus slots 3 and 4, e.g. "u@h:p (a->b)".
-		String server_name=  name + " ("+values.get(3)+"->"+values.get(4)+")";
+		String server_name=  name + " ("+values.get(SolroTor_Server.VEC_PROJECT_INDEX)+"->"+values.get(SolroTor_Server.VEC_GENERIC_INDEX)+")";
 	
 		try {
 			// Declining the prompt, or a wizard that leaves the key logged out, returns before the
@@ -93,7 +94,7 @@ public class SolroTor_ProgressCRAction implements IViewActionDelegate {
 						MessageDialog.openQuestion(
 							SolroTor_UIPlugin.getActiveShell(),
 							"Login",
-							"User " + values.get(2) + " is not currently logged in to: " + name + "\n" + "Do you want to log in ?");
+							"User " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: " + name + "\n" + "Do you want to log in ?");
 	
 					// if no, bail out
 					if (!choice) {

@@ -48,9 +48,9 @@ public class SolroTor_ProxySettingsAction implements IViewActionDelegate {
 		Vector values = server.getServerVector();
 		// The login key is user@host:port from vector slots 2, 0 and 1, e.g. "u@h:5000".
 		// server_name adds " (rep->generic)" from slots 3 and 4.
-		String name = values.get(2)+"@";
-		name += values.get(0)+":"+values.get(1);
-		String server_name = name+" ("+values.get(3)+"->"+values.get(4)+")";
+		String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX)+"@";
+		name += values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX)+":"+values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
+		String server_name = name+" ("+values.get(SolroTor_Server.VEC_PROJECT_INDEX)+"->"+values.get(SolroTor_Server.VEC_GENERIC_INDEX)+")";
 
 		try {
 			// Get proxy settings for this server
@@ -58,7 +58,7 @@ public class SolroTor_ProxySettingsAction implements IViewActionDelegate {
 				boolean choice = MessageDialog.openQuestion(
 						SolroTor_UIPlugin.getActiveShell(),
 						"Login",
-						"User "+values.get(2)+" is not currently logged in to: "+name+"\nDo you want to log in ?"
+						"User "+values.get(SolroTor_Server.VEC_USER_NAME_INDEX)+" is not currently logged in to: "+name+"\nDo you want to log in ?"
 					);
 
 				// user does not want to login - return

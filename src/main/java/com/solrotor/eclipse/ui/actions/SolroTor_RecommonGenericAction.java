@@ -3,6 +3,7 @@ package com.solrotor.eclipse.ui.actions;
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
 import com.solrotor.eclipse.core.SolroTor_ServerManager;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.misc.SolroTor_CompareEditorInput;
@@ -23,6 +24,7 @@ import org.eclipse.compare.CompareUI;
 import org.eclipse.compare.ResourceNode;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -133,15 +135,15 @@ public class SolroTor_RecommonGenericAction implements IObjectActionDelegate {
 			// 0: host, 1: port#, 2: user, 3: spectrum rep, 4: generic
 			Vector values       = serverMgr.getServer(server).getServerVector();
 			// user@host:port is the key for login status, e.g. "u@h:5000".
-			String name         = values.get(2)+"@";
-			name += values.get(0)+":"+values.get(1);
-			String editGeneric  = (String)values.get(4);
+			String name         = values.get(SolroTor_Server.VEC_USER_NAME_INDEX)+"@";
+			name += values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX)+":"+values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
+			String editGeneric  = (String)values.get(SolroTor_Server.VEC_GENERIC_INDEX);
 
 			if (!SpectrumSCM_AuthManager.getLoginStatus(name)) {
 				boolean choice = MessageDialog.openQuestion(
 						window.getShell(),
 						"Login",
-						"User "+values.get(2)+" is not currently logged in to: "+name+"\nDo you want to log in ?"
+						"User "+values.get(SolroTor_Server.VEC_USER_NAME_INDEX)+" is not currently logged in to: "+name+"\nDo you want to log in ?"
 					);
 
 				// user does not want to login - return
@@ -215,7 +217,7 @@ public class SolroTor_RecommonGenericAction implements IObjectActionDelegate {
 			// Vector.clone is a separate list, so setting slot 4 here leaves the project's server
 			// vector pointing at its own edit generic.
 			final Vector otherGenericValues = (Vector)values.clone();
-			otherGenericValues.setElementAt(selectedGen,4); // set selected generic
+			otherGenericValues.setElementAt(selectedGen,SolroTor_Server.VEC_GENERIC_INDEX); // set selected generic
 
 
 			IRunnableContext context = null;
@@ -270,7 +272,7 @@ public class SolroTor_RecommonGenericAction implements IObjectActionDelegate {
 						cFile.setPersistentProperty(
 								new QualifiedName(SolroTor_CorePlugin.Plugin_ID,"status"),
 								"CHECKED_OUT");
-						cFile.refreshLocal(0,null);
+						cFile.refreshLocal(IResource.DEPTH_ZERO,null);
 
 						// Set checked out decorator
 						window.getShell().getDisplay().syncExec(new Runnable() {
@@ -306,7 +308,7 @@ public class SolroTor_RecommonGenericAction implements IObjectActionDelegate {
 							}
 						});
 
-						cFile.refreshLocal(0,null);
+						cFile.refreshLocal(IResource.DEPTH_ZERO,null);
 
 					} catch (Throwable e) {
 						// Any failure, including runtime errors, leaves the runnable as an
@@ -390,7 +392,7 @@ public class SolroTor_RecommonGenericAction implements IObjectActionDelegate {
 						// Read-only is restored only after a successful check-in. A failure above
 						// skips it and keeps the file editable.
 						SolroTor_FileStorage.setReadOnly(cFile, true);
-						cFile.refreshLocal(0,null);
+						cFile.refreshLocal(IResource.DEPTH_ZERO,null);
 						monitor.worked(2);
 	
 						// Refresh decorator

@@ -68,8 +68,8 @@ public class SolroTor_RemoveServerAction implements IViewActionDelegate
 			Vector values = svr.getServerVector();
 			// The login key has the form element2@element0:element1. For example, a vector of [a,
 			// b, c] gives "c@a:b".
-			String name = (String)values.get(2)+"@";
-			name+=(String)values.get(0)+":"+(String)values.get(1);
+			String name = (String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX)+"@";
+			name+=(String)values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX)+":"+(String)values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 
 			try
 			{
@@ -77,7 +77,7 @@ public class SolroTor_RemoveServerAction implements IViewActionDelegate
 				// nothing changed.
 				if( SpectrumSCM_AuthManager.getLoginStatus( name ) )
 				{
-					boolean choice = MessageDialog.openQuestion( SolroTor_UIPlugin.getActiveShell(), "Logoff", "You need to logoff before you can remove the server\nYou will be logged off from all projects associated  with the user "+(String)values.get(2)+" on <"+name+">\n\nDo you wish to continue ?" );
+					boolean choice = MessageDialog.openQuestion( SolroTor_UIPlugin.getActiveShell(), "Logoff", "You need to logoff before you can remove the server\nYou will be logged off from all projects associated  with the user "+(String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX)+" on <"+name+">\n\nDo you wish to continue ?" );
 					if( !choice )
 						return;
 

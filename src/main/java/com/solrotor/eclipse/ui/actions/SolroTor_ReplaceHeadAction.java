@@ -2,6 +2,7 @@ package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.misc.SolroTor_FileStorage;
@@ -140,15 +141,15 @@ public class SolroTor_ReplaceHeadAction implements IObjectActionDelegate
 				Vector values = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
 				// This uses the same element2@element0:element1 login key as the server view. For
 				// example, [a, b, c] gives "c@a:b".
-				String name = (String)values.get(2) +"@";
-				name+=(String)values.get(0)+":"+(String)values.get(1);
+				String name = (String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX) +"@";
+				name+=(String)values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX)+":"+(String)values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 
 				// When the user is not logged in, the login wizard is offered. The action
 				// continues only if the login status reads true after the wizard closes, so
 				// cancelling the wizard ends it.
 				if( !SpectrumSCM_AuthManager.getLoginStatus( name ) )
 				{
-					boolean choice = MessageDialog.openQuestion( window.getShell(), "Login", "User "+(String)values.get(2)+" is not currently logged in to: "+name+"\nDo you want to log in ?" );
+					boolean choice = MessageDialog.openQuestion( window.getShell(), "Login", "User "+(String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX)+" is not currently logged in to: "+name+"\nDo you want to log in ?" );
 					if( !choice )
 						return;
 

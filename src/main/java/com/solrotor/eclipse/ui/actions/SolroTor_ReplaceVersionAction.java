@@ -2,6 +2,7 @@ package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.misc.SolroTor_FileStorage;
@@ -140,14 +141,14 @@ public class SolroTor_ReplaceVersionAction implements IObjectActionDelegate
 				Vector values = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
 				// The login key has the form element2@element0:element1. For example, [a, b, c]
 				// gives "c@a:b".
-				String name = (String)values.get(2) +"@";
-				name+=(String)values.get(0)+":"+(String)values.get(1);
+				String name = (String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX) +"@";
+				name+=(String)values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX)+":"+(String)values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 
 				// When the user is not logged in, the login wizard is offered. The action
 				// continues only if the login status reads true afterwards.
 				if( !SpectrumSCM_AuthManager.getLoginStatus( name ) )
 				{
-					boolean choice = MessageDialog.openQuestion( window.getShell(), "Login", "User "+(String)values.get(2)+" is not currently logged in to: "+name+"\nDo you want to log in ?" );
+					boolean choice = MessageDialog.openQuestion( window.getShell(), "Login", "User "+(String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX)+" is not currently logged in to: "+name+"\nDo you want to log in ?" );
 					if( !choice )
 						return;
 

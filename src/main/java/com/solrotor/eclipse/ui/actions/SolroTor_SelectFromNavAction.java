@@ -6,6 +6,7 @@ import com.solrotor.eclipse.core.SolroTor_ServerManager;
 import com.solrotor.eclipse.core.containers.SolroTor_CRFile;
 import com.solrotor.eclipse.core.containers.SolroTor_RemoteDir;
 import com.solrotor.eclipse.core.containers.SolroTor_RemoteFile;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.dialogs.SolroTor_SelectProjectDialog;
 import com.solrotor.eclipse.ui.wizards.SolroTor_AuthWizard;
@@ -378,9 +379,9 @@ public class SolroTor_SelectFromNavAction implements IObjectActionDelegate,
             Vector values = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
             // Built as element 2 + "@" + element 0 + ":" + element 1, the form compared with
             // currentName; the prompt shows element 2 as the user.
-            String name = (String) values.get(2) + "@";
-            name += (String) values.get(0) + ":";
-            name += (String) values.get(1);
+            String name = (String) values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+            name += (String) values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":";
+            name += (String) values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
             
             // The login check only happens when the last remote item came from this server; a
             // selection with no remote items leaves currentName empty and skips it.
@@ -388,7 +389,7 @@ public class SolroTor_SelectFromNavAction implements IObjectActionDelegate,
             {
             	boolean choice = MessageDialog.openQuestion(window.getShell(), 
             												"Login", 
-            												"User " + (String) values.get(2) + 
+            												"User " + (String) values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + 
             												" is not currently logged in to: " + name +
             												"\nDo you want to log in ?");
             	

@@ -2,6 +2,7 @@ package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.dialogs.SolroTor_ResultDialog;
@@ -269,13 +270,13 @@ public class SolroTor_ShowAllCheckedOutAction implements IObjectActionDelegate {
 			Vector v = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
 			// The login key has the form v[2]@v[0]:v[1], for example "c@a:b" for elements "a",
 			// "b", "c".
-			String name = (String) v.get(2) + "@" ;
-			name += (String)v.get(0) + ":" + (String)v.get(1);
+			String name = (String) v.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@" ;
+			name += (String)v.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + (String)v.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 			if(!SpectrumSCM_AuthManager.getLoginStatus(name)){
 
 				//return if user does not want to login.
 				boolean choice =
-					MessageDialog.openQuestion(window.getShell(),"Login", "User "+(String)v.get(2)+
+					MessageDialog.openQuestion(window.getShell(),"Login", "User "+(String)v.get(SolroTor_Server.VEC_USER_NAME_INDEX)+
 					" is not currently logged in to: " +
 					name+"\nDo you want to log in ?");
 					if(!choice) return;

@@ -2,6 +2,7 @@ package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_ServerManager;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.ui.SolroTor_Constants;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.views.SolroTor_ServerView;
@@ -122,8 +123,8 @@ public class SolroTor_ShowInReposView implements IObjectActionDelegate {
 
 			// The login key joins element 2 with "@" and elements 0 and 1 with ":". For example,
 			// the vector {"a", "b", "u"} gives "u@a:b".
-			String userId = (String)serverVector.get(2);
-			String serverId = ((String)serverVector.get(0) + ":" + (String)serverVector.get(1));
+			String userId = (String)serverVector.get(SolroTor_Server.VEC_USER_NAME_INDEX);
+			String serverId = ((String)serverVector.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + (String)serverVector.get(SolroTor_Server.VEC_SERVER_PORT_INDEX));
 			String loginId = userId + "@" + serverId;
 			
 			 if (!SpectrumSCM_AuthManager.getLoginStatus(loginId)) {

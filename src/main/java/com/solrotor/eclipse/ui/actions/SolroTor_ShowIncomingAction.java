@@ -56,9 +56,6 @@ public class SolroTor_ShowIncomingAction implements IObjectActionDelegate
 {
   private IStructuredSelection selection;
   private IWorkbenchPart wbenchpart;
-  /**
-   * These match the flag values 1 and 2 that run assigns as literals.
-   */
   private final int FROM_PROJECT = 1;
   private final int FROM_FOLDER = 2;
   /**
@@ -113,7 +110,7 @@ public class SolroTor_ShowIncomingAction implements IObjectActionDelegate
       final IWorkbenchWindow window = this.wbenchpart.getSite().getWorkbenchWindow();
       if (tmpObjs.size() == 0)
       {
-        ErrorDialog.openError(window.getShell(), "Unable to Synchronize linked resources", null, new Status(4, "com.solrotor.eclipse.ui", -6, "Linked resources were selected. \nThese resources cannot be mapped to the repository.", null));
+        ErrorDialog.openError(window.getShell(), "Unable to Synchronize linked resources", null, new Status(Status.ERROR, "com.solrotor.eclipse.ui", -6, "Linked resources were selected. \nThese resources cannot be mapped to the repository.", null));
 
         return;
       }
@@ -131,13 +128,13 @@ public class SolroTor_ShowIncomingAction implements IObjectActionDelegate
       final int flag;
       if ((obj instanceof IProject))
       {
-        flag = 1;
+        flag = FROM_PROJECT;
         project = (IProject)obj;
         folder = null;
       }
       else if ((obj instanceof IFolder))
       {
-        flag = 2;
+        flag = FROM_FOLDER;
         folder = (IFolder)obj;
         project = folder.getProject();
         // With more than one element, every folder element is scanned. The list includes the
@@ -182,12 +179,12 @@ public class SolroTor_ShowIncomingAction implements IObjectActionDelegate
 
         Vector values = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
         // The login key has the form element 2 + "@" + element 0 + ":" + element 1.
-        String name = values.get(2) + "@";
-        name = name + values.get(0) + ":" + values.get(1);
+        String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+        name = name + values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 
         if (!SpectrumSCM_AuthManager.getLoginStatus(name))
         {
-          boolean choice = MessageDialog.openQuestion(window.getShell(), "Login", "User " + values.get(2) + " is not currently logged in to: " + name + "\nDo you want to log in ?");
+          boolean choice = MessageDialog.openQuestion(window.getShell(), "Login", "User " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: " + name + "\nDo you want to log in ?");
 
           if (!choice) {
             return;
@@ -207,7 +204,7 @@ public class SolroTor_ShowIncomingAction implements IObjectActionDelegate
 
         if (!perms)
         {
-          MessageDialog.openError(window.getShell(), "Extract Into Project", "User " + values.get(2) + " does not have permissions to extract files");
+          MessageDialog.openError(window.getShell(), "Extract Into Project", "User " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " does not have permissions to extract files");
 
           return;
         }
@@ -236,9 +233,9 @@ public class SolroTor_ShowIncomingAction implements IObjectActionDelegate
               SolroTor_Server teamserver = SolroTor_CorePlugin.getServerManager().getServer(server);
               IPath temp = null;
               int folderIndx = 0;
-              if (flag == 1)
+              if (flag == FROM_PROJECT)
                 temp = project.getLocation();
-              else if (flag == 2) {
+              else if (flag == FROM_FOLDER) {
                 temp = folder.getLocation();
               }
               while (true)
@@ -266,7 +263,7 @@ public class SolroTor_ShowIncomingAction implements IObjectActionDelegate
                   files.addAll(res);
                 }
                 // Project mode, or a single folder, needs only one pass.
-                if ((flag != 2) || (folders.size() <= 1)) {
+                if ((flag != FROM_FOLDER) || (folders.size() <= 1)) {
                   monitor.worked(100);
                   break;
                 }
@@ -343,7 +340,7 @@ public class SolroTor_ShowIncomingAction implements IObjectActionDelegate
                 // Cancelling midway refreshes the project so the files written so far become
                 // visible.
                 if (monitor.isCanceled()) {
-                  project.refreshLocal(2, new NullProgressMonitor());
+                  project.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
 
                   return;
                 }
@@ -373,9 +370,8 @@ public class SolroTor_ShowIncomingAction implements IObjectActionDelegate
             this.result += "\nNumber of files extracted: " + this.count_extract;
             this.result += "\n\nThe following files were extracted successfully:\n" + this.extract_result;
 
-            // Depth 2 is IResource.DEPTH_INFINITE, so the newly extracted files appear in the
-            // workspace.
-            project.refreshLocal(2, new NullProgressMonitor());
+            // The whole depth, so the newly extracted files appear in the workspace.
+            project.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
           }
 
           SolroTor_ResultDialog rdialog = new SolroTor_ResultDialog(window.getShell(), "Result", "SolroTor Extract Files Into Project\nDetails:", this.result);
@@ -413,7 +409,7 @@ public class SolroTor_ShowIncomingAction implements IObjectActionDelegate
           error += "\n\nThe following files were extracted successfully:\n" + this.extract_result;
           try
           {
-            project.refreshLocal(2, new NullProgressMonitor());
+            project.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
           }
           catch (Exception e2)
           {

@@ -129,11 +129,11 @@ public class SolroTor_ShowOutOfSyncAction implements IObjectActionDelegate {
 		final IProject project;
 		final IFolder folder;
 		if(obj instanceof IProject){
-			flag = 1;
+			flag = FROM_PROJECT;
 			project = (IProject)obj;
 			folder = null;
 		} else if(obj instanceof IFolder){
-			flag = 2;
+			flag = FROM_FOLDER;
 			folder = (IFolder) obj;
 			project = folder.getProject();
 			// Folders are collected only for a multi-selection; a single folder is handled through
@@ -171,11 +171,11 @@ public class SolroTor_ShowOutOfSyncAction implements IObjectActionDelegate {
 			
 			// The login key is built as values[2]@values[0]:values[1]. It is also shown to the
 			// user.
-			String name = values.get(2)+"@";
-			name += values.get(0)+":"+values.get(1);
+			String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX)+"@";
+			name += values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX)+":"+values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 			boolean status = SpectrumSCM_AuthManager.getLoginStatus(name);
 			if(!status){
-				boolean choice = MessageDialog.openQuestion(window.getShell(), "Login", "User "+values.get(2)+" is not currently logged in to: "+name+"\nDo you want to log in ?");
+				boolean choice = MessageDialog.openQuestion(window.getShell(), "Login", "User "+values.get(SolroTor_Server.VEC_USER_NAME_INDEX)+" is not currently logged in to: "+name+"\nDo you want to log in ?");
 				if(!choice) return;
 				SolroTor_AuthWizard wizard = new SolroTor_AuthWizard(server);
 				WizardDialog dialog = new WizardDialog(window.getShell(),wizard);
@@ -185,7 +185,7 @@ public class SolroTor_ShowOutOfSyncAction implements IObjectActionDelegate {
 			} 
 			boolean perms = SpectrumSCM_PermsWrapper.checkExtractPerms(values);
 			if(!perms){
-				MessageDialog.openError(window.getShell(), "Synchronize Files", "User " + values.get(2)+" does not have permissions to extract files");
+				MessageDialog.openError(window.getShell(), "Synchronize Files", "User " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX)+" does not have permissions to extract files");
 				return;
 			}
 		
@@ -210,9 +210,9 @@ public class SolroTor_ShowOutOfSyncAction implements IObjectActionDelegate {
 						SolroTor_Server teamserver = SolroTor_CorePlugin.getServerManager().getServer(server);
 						IPath temp = null;
 						int folderIndx = 0;
-						if(flag ==1)
+						if(flag ==FROM_PROJECT)
 							temp = project.getLocation();
-						else if(flag == 2)
+						else if(flag == FROM_FOLDER)
 							temp = folder.getLocation();
 						
 						while(true){
@@ -244,7 +244,7 @@ public class SolroTor_ShowOutOfSyncAction implements IObjectActionDelegate {
 	
 							// With several folders, progress advances one unit per folder,
 							// matching the folder-count task started above.
-							if(flag == 2 && folders.size() >1){
+							if(flag == FROM_FOLDER && folders.size() >1){
 								monitor.worked(1);
 								folderIndx++;
 								if(folderIndx >= folders.size()) break;

@@ -3,6 +3,7 @@ package com.solrotor.eclipse.ui.actions;
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.dialogs.SolroTor_ResultDialog;
@@ -222,13 +223,13 @@ public class SolroTor_ShowOutgoingAction implements IObjectActionDelegate {
 			values  = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
 			// Login key built as user@values[0]:values[1]. Index 2 is the user named in the prompt
 			// below.
-			name1 = ((String)values.get(2)) + "@";
-			name1 += ((String)values.get(0)) + ":" + ((String)values.get(1));
+			name1 = ((String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX)) + "@";
+			name1 += ((String)values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX)) + ":" + ((String)values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX));
 			if (!SpectrumSCM_AuthManager.getLoginStatus(name1)) {
 				choice = MessageDialog.openQuestion(
 						window.getShell(),
 						"Login",
-						"User " + ((String)values.get(2))  + " is not currently logged in to: " + name1 + 
+						"User " + ((String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX))  + " is not currently logged in to: " + name1 + 
 						"\nDo you want to log in ?"
 				);
 				if (choice) {

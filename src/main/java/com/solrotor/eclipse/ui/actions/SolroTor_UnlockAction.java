@@ -5,6 +5,7 @@ import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
 import com.solrotor.eclipse.core.SolroTor_ServerManager;
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
 import com.solrotor.eclipse.core.containers.SolroTor_CRFile;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_Constants;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
@@ -317,7 +318,7 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 
         // The name is built as value 2, "@", value 0, ":", value 1. Value 2 is the user shown in
         // the login prompt below. It must match the form used by SpectrumSCM_AuthManager.
-        String name = (String)values.get(2) + "@" + (String)values.get(0) + ":" + (String)values.get(1);
+        String name = (String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@" + (String)values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + (String)values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 
         if ( currentName.equals ( "" ) )
           currentName = name;
@@ -325,7 +326,7 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
         // A login is required only when the CR's server is this project's server. If the user
         // declines or the wizard ends without a login, nothing is unlocked.
         if ( name.equals ( currentName ) == true && !SpectrumSCM_AuthManager.getLoginStatus ( name ) ) {
-          boolean choice = MessageDialog.openQuestion ( window.getShell() , "Login" , "User " + ((String)values.get(2)) + " is not currently logged in to: " + name + "\nDo you want to log in ?" );
+          boolean choice = MessageDialog.openQuestion ( window.getShell() , "Login" , "User " + ((String)values.get(SolroTor_Server.VEC_USER_NAME_INDEX)) + " is not currently logged in to: " + name + "\nDo you want to log in ?" );
    
           if ( choice == false )
             return;

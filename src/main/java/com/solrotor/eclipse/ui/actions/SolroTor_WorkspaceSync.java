@@ -287,9 +287,9 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 			Vector values = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
 			// Index 2 is the user shown in the login prompt. The assembled user@host:port string
 			// is the key used for login status and preferences.
-			serverName = values.get(2) + "@";
-			serverName = serverName + values.get(0) + ":" 
-			+ values.get(1);
+			serverName = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+			serverName = serverName + values.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" 
+			+ values.get(SolroTor_Server.VEC_SERVER_PORT_INDEX);
 			
 			// check for login
 			
@@ -297,7 +297,7 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 			if (result == false)
 			{
 				boolean choice = MessageDialog.openQuestion(window.getShell(), "Login", "User "
-					+ values.get(2) + " is not currently logged in to: "
+					+ values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: "
 					+ serverName + "\nDo you want to log in ?");
 				if (choice == false)
 				{
@@ -319,7 +319,7 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 			if (perms == false)
 			{
 				MessageDialog.openError(window.getShell(), "Workspace Synchronizer",
-					"User " + values.get(2) + " does not have permissions to extract files");
+					"User " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " does not have permissions to extract files");
 				return;
 			}
 			
@@ -1961,8 +1961,8 @@ public class SolroTor_WorkspaceSync implements IObjectActionDelegate
 			// server, project, path and configuration.
 			
 			Vector values = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
-			String proj = (String) values.get(3);
-			String gen = (String) values.get(4);					
+			String proj = (String) values.get(SolroTor_Server.VEC_PROJECT_INDEX);
+			String gen = (String) values.get(SolroTor_Server.VEC_GENERIC_INDEX);					
 			boolean checkoutCommon = SpectrumSCM_AuthManager.getCheckoutPref(serverName, proj, gen );
 			
 			crView = (SolroTor_CRView) SolroTor_UIPlugin.getUIPlugin().getListener("CR_VIEW");

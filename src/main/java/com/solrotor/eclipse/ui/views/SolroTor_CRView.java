@@ -390,11 +390,11 @@ public class SolroTor_CRView extends ViewPart
 
 		// The key is built as element 2, "@", element 0, ":", element 1, then " (element
 		// 3->element 4)". It must equal the server row's text exactly, or that CR is not selected.
-		String server = ((String)currentServer.get(2) + "@");
+		String server = ((String)currentServer.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@");
 
-		server += ((String)currentServer.get(0) + ":" + (String)currentServer.get(1));
+		server += ((String)currentServer.get(SolroTor_Server.VEC_SERVER_HOST_INDEX) + ":" + (String)currentServer.get(SolroTor_Server.VEC_SERVER_PORT_INDEX));
 
-		server += (" (" + (String)currentServer.get(3) + "->" + (String)currentServer.get(4) + ")");
+		server += (" (" + (String)currentServer.get(SolroTor_Server.VEC_PROJECT_INDEX) + "->" + (String)currentServer.get(SolroTor_Server.VEC_GENERIC_INDEX) + ")");
 
 		TreeItem[] serverItems = theTree.getItems();
 

@@ -102,7 +102,7 @@ public class SolroTor_AddWizard extends Wizard {
 				SolroTor_Server sv = SolroTor_CorePlugin.getServerManager().getServer(server);
 				Vector values = sv.getServerVector();
 				generics.addAll(SpectrumSCM_TreeWrapper.getGenerics(values));
-				generics.remove(values.get(4));
+				generics.remove(values.get(SolroTor_Server.VEC_GENERIC_INDEX));
 				if (crs.length == 0)
 					error = "There is no CR in " + server;
 			} catch (TeamException e) {

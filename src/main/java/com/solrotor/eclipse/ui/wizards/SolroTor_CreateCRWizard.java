@@ -43,7 +43,7 @@ public class SolroTor_CreateCRWizard extends Wizard {
 	public boolean performFinish() {
 		Vector sv = server.getServerVector();
 		try {
-			SpectrumSCM_CRWrapper.createCR(sv, page.getHeader(), page.getCRDescription(), page.getAttributes(), (String) sv.get(2), false);
+			SpectrumSCM_CRWrapper.createCR(sv, page.getHeader(), page.getCRDescription(), page.getAttributes(), (String) sv.get(SolroTor_Server.VEC_USER_NAME_INDEX), false);
 		} catch (Exception e) {
 			page.setErrorMessage("Unable to create CR: " + message(e));
 			return false;
@@ -114,7 +114,7 @@ public class SolroTor_CreateCRWizard extends Wizard {
 					String user = (String) assignees.get(i);
 					assigneeCombo.add(user.length() == 0 ? NOBODY_LABEL : user);
 				}
-				int initial = assigneeChoice == USER_OR_NOBODY ? 0 : assignees.indexOf(sv.get(2));
+				int initial = assigneeChoice == USER_OR_NOBODY ? 0 : assignees.indexOf(sv.get(SolroTor_Server.VEC_USER_NAME_INDEX));
 				assigneeCombo.select(initial < 0 ? 0 : initial);
 				assigneeCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 			}
@@ -171,7 +171,7 @@ public class SolroTor_CreateCRWizard extends Wizard {
 				if (assigneeChoice == USER_OR_NOBODY || assigneeChoice == ANY_USER) {
 					assignees.addAll(SpectrumSCM_CRWrapper.getUsers(sv));
 				} else if (assigneeChoice == SELF) {
-					assignees.add(sv.get(2));
+					assignees.add(sv.get(SolroTor_Server.VEC_USER_NAME_INDEX));
 				}
 				loaded = true;
 				return null;
