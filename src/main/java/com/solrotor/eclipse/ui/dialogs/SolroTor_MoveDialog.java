@@ -98,8 +98,8 @@ public class SolroTor_MoveDialog extends SolroTor_CRPickDialog
       resultFile = null;
       if( buttonId == 0 )
       {
-         int file = fileCombo.getSelectionIndex();
-         if( file < 0 || file >= cRenameFiles.size() )
+         int fileIndex = fileCombo.getSelectionIndex();
+         if( fileIndex < 0 || fileIndex >= cRenameFiles.size() )
          {
             showError( "Select the repository file to rename from first." );
             return;
@@ -107,8 +107,8 @@ public class SolroTor_MoveDialog extends SolroTor_CRPickDialog
          result = chosenCR();
          if( result == null )
             return;
-         cSelectedFile = file;
-         resultFile = String.valueOf( cRenameFiles.elementAt( file ));
+         cSelectedFile = fileIndex;
+         resultFile = String.valueOf( cRenameFiles.elementAt( fileIndex ));
       }
       super.buttonPressed( buttonId );
    }

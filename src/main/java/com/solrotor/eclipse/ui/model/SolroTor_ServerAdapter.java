@@ -62,15 +62,15 @@ public class SolroTor_ServerAdapter implements IWorkbenchAdapter {
            context.run( true , false , new IRunnableWithProgress() {
                public void run(IProgressMonitor monitor) throws InvocationTargetException {
                   try {
-                      Object obj[];
+                      Object[] children;
                       if (parent instanceof SolroTor_Server) {
                           SolroTor_Server server = (SolroTor_Server)parent;
-                          obj = server.getViewFlag() ? server.getCRs() : server.getFolders();
+                          children = server.getViewFlag() ? server.getCRs() : server.getFolders();
                       } else {
-                          obj = ((SolroTor_RemoteDir)parent).getMembers();
+                          children = ((SolroTor_RemoteDir)parent).getMembers();
                       }
-                      for (int i=0;i<obj.length;i++) {
-                          res.add(obj[i]);
+                      for (int i=0;i<children.length;i++) {
+                          res.add(children[i]);
                       }
                   } catch (TeamException te) {
                       throw new InvocationTargetException(te);

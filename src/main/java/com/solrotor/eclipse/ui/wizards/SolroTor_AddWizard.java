@@ -99,8 +99,8 @@ public class SolroTor_AddWizard extends Wizard {
 			Vector generics = new Vector();
 			try {
 				crs = SolroTor_CheckoutWizard.readCRs(server);
-				SolroTor_Server sv = SolroTor_CorePlugin.getServerManager().getServer(server);
-				Vector values = sv.getServerVector();
+				SolroTor_Server svr = SolroTor_CorePlugin.getServerManager().getServer(server);
+				Vector values = svr.getServerVector();
 				generics.addAll(SpectrumSCM_TreeWrapper.getGenerics(values));
 				generics.remove(values.get(SolroTor_Server.VEC_GENERIC_INDEX));
 				if (crs.length == 0)
