@@ -38,7 +38,7 @@ import org.eclipse.ui.PlatformUI;
  */
 public class UI {
 	private static final long TIMEOUT = 30000;
-	// The first failure of code run with async, reported by the next wait.
+	// The latest failure of code run with async, reported by the next wait.
 	private static volatile Throwable asyncFailure;
 
 	public static Display display() {

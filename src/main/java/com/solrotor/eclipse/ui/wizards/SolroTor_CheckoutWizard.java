@@ -45,7 +45,7 @@ public class SolroTor_CheckoutWizard extends Wizard {
 	private boolean openFlag;
 
 	/**
-	 * Checks a file out for a fixed CR (the CR of a CR-view file).
+	 * For checking a file out for a fixed CR (the CR of a CR-view file).
 	 */
 	public SolroTor_CheckoutWizard(String server, boolean checkoutCommon, SolroTor_CR cr, String fileName) {
 		this.server = server;
@@ -56,8 +56,8 @@ public class SolroTor_CheckoutWizard extends Wizard {
 	}
 
 	/**
-	 * Checks files out for a CR chosen from the server's CRs, pre-selected from the CR view's
-	 * selection (may be null).
+	 * For checking files out for a CR chosen from the server's CRs, pre-selected from the CR
+	 * view's selection (may be null).
 	 */
 	public SolroTor_CheckoutWizard(String server, boolean checkoutCommon, ISelection crViewSel) {
 		this.server = server;
